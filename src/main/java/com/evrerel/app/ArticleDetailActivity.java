@@ -1,0 +1,4 @@
+package com.evrerel.app;
+
+public class ArticleDetailActivity extends BaseActivity {
+}

@@ -1,0 +1,56 @@
+package com.evrerel.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/** 二级页面基类：页面根布局、顶部返回栏、提示与系统分享。 */
+public class BaseActivity extends Activity {
+    protected LinearLayout root;
+
+    /** 纵向根布局，顶部留出状态栏高度 */
+    protected LinearLayout root(int statusBarHeight) {
+        LinearLayout r = Ui.linear(this, LinearLayout.VERTICAL);
+        r.setBackgroundColor(Ui.BG);
+        r.setPadding(0, statusBarHeight, 0, 0);
+        return r;
+    }
+
+    protected View nav(String title) { return nav(title, null); }
+
+    /** 顶部栏：左返回、居中标题、右侧可选操作 */
+    protected View nav(String title, View right) {
+        FrameLayout bar = new FrameLayout(this);
+        bar.setBackgroundColor(0xFFFFFFFF);
+        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
+        TextView back = Ui.icon(this, "back_android", 20, Ui.TEXT);
+        back.setGravity(Gravity.CENTER);
+        back.setContentDescription("返回");
+        back.setOnClickListener(v -> finish());
+        bar.addView(back, new FrameLayout.LayoutParams(Ui.dp(this, 52), -1, Gravity.START));
+        TextView t = Ui.text(this, title, 17, Ui.TEXT, true);
+        t.setSingleLine(true);
+        bar.addView(t, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        if (right != null) {
+            bar.addView(right, new FrameLayout.LayoutParams(right.getLayoutParams() != null
+                    ? right.getLayoutParams().width : -2, -2, Gravity.END | Gravity.CENTER_VERTICAL));
+        }
+        return bar;
+    }
+
+    protected void toast(String msg) { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show(); }
+
+    /** 系统分享面板 */
+    protected void share(String title, String text) {
+        Intent it = new Intent(Intent.ACTION_SEND);
+        it.setType("text/plain");
+        it.putExtra(Intent.EXTRA_SUBJECT, title);
+        it.putExtra(Intent.EXTRA_TEXT, title + "\n" + text);
+        startActivity(Intent.createChooser(it, "分享"));
+    }
+}
