@@ -9,6 +9,7 @@ public final class WeChatSDK {
     public interface Callback { void onResult(int errCode, String data); }
     public static Callback loginCallback;
     public static Callback payCallback;
+    public static void init(android.content.Context ctx) {}
     public static IWXAPI api() { return null; }
     public static void login() {}
     public static void deliverLogin(int errCode, String code) {}
