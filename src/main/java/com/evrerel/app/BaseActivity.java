@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelpay.PayReq;
+
 /** 二级页面基类：页面根布局、顶部返回栏、提示与系统分享。 */
 public class BaseActivity extends Activity {
     protected LinearLayout root;
@@ -52,5 +54,31 @@ public class BaseActivity extends Activity {
         it.putExtra(Intent.EXTRA_SUBJECT, title);
         it.putExtra(Intent.EXTRA_TEXT, title + "\n" + text);
         startActivity(Intent.createChooser(it, "分享"));
+    }
+
+    /** 微信支付：未安装微信时提示；结果经 WeChatSDK.payCallback 回到本页 */
+    protected void startWeChatPay(String orderId, String productName) {
+        if (!WeChatSDK.isWXInstalled()) {
+            toast("请先安装微信");
+            return;
+        }
+        toast("正在唤起微信支付…");
+        PayReq req = new PayReq();
+        req.partnerId = "MERCHANT_ID";
+        req.prepayId = "prepay_demo";
+        req.nonceStr = "nonce_" + System.currentTimeMillis();
+        req.timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
+        req.packageValue = "Sign=WXPay";
+        req.sign = "sign_demo";
+        req.extData = orderId;
+        WeChatSDK.payCallback = (errCode, errMsg) -> runOnUiThread(() -> {
+            if (errCode == 0) toast("支付成功，已购买：" + productName);
+            else if (errCode == -2) toast("已取消支付");
+            else {
+                String msg = errMsg != null ? errMsg : "请检查商户配置";
+                toast("支付失败：" + msg);
+            }
+        });
+        WeChatSDK.pay(req);
     }
 }
