@@ -2,9 +2,14 @@ package com.evrerel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +37,52 @@ public final class AppTestSupport {
             Thread.sleep(50);
         }
     }
+
+    /** The texts of every TextView in the tree, in layout order. */
+    public static List<String> texts(View v) { return texts(v, new ArrayList<>()); }
+    public static List<String> texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+    private static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    /** The shown views with this text (or content description), in layout order. */
+    public static List<View> all(View v, String text) { return all(v, text, new ArrayList<>()); }
+    private static List<View> all(View v, String text, List<View> out) {
+        if (v.isShown() && (v instanceof TextView && text.equals(((TextView) v).getText().toString())
+                || text.equals(String.valueOf(v.getContentDescription())))) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), text, out);
+        return out;
+    }
+
+    /** The first shown view with this text (or content description), else null. */
+    public static View find(View root, String text) {
+        List<View> l = all(root, text);
+        return l.isEmpty() ? null : l.get(0);
+    }
+    public static View find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
+
+    /** The view itself or its nearest clickable parent, else null. */
+    private static View clickable(View v) {
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    /** Taps the view as a finger does: the nearest clickable view takes the click; then the main looper runs. */
+    public static void tap(View v) {
+        View c = clickable(v);
+        if (c == null) throw new AssertionError("nothing to tap around " + v);
+        c.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first shown view with this text that takes a click (itself or its nearest clickable parent). */
+    public static void tap(View root, String text) {
+        for (View v : all(root, text)) if (clickable(v) != null) { tap(v); return; }
+        throw new AssertionError("nothing to tap: " + text);
+    }
+    public static void tap(Activity a, String text) { tap(a.getWindow().getDecorView(), text); }
 
     public static void set(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);

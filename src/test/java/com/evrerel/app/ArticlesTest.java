@@ -1,5 +1,7 @@
 package com.evrerel.app;
 
+import static com.evrerel.app.AppTestSupport.tap;
+import static com.evrerel.app.AppTestSupport.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +31,6 @@ public class ArticlesTest {
 
     @Before public void setUp() throws Exception { AppTestSupport.resetStatics(); }
 
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView && !(v instanceof EditText)) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-    static List<String> texts(View v) { return texts(v, new ArrayList<>()); }
     static View find(View v, Class<?> type, String text) {
         if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -42,20 +38,12 @@ public class ArticlesTest {
         }
         return null;
     }
-    /** Taps the nearest clickable view around the given text. */
-    static void tap(View root, String text) {
-        View t = find(root, TextView.class, text);
-        assertNotNull("no view shows " + text, t);
-        while (!t.hasOnClickListeners()) t = (View) t.getParent();
-        t.performClick();
-    }
     /** Titles of the listed article cards (the line above each "分类 · 图文/音频"). */
     static List<String> titles(View v) {
         List<String> t = texts(v), out = new ArrayList<>();
         for (int i = 1; i < t.size(); i++) if (t.get(i).endsWith(" · 图文/音频")) out.add(t.get(i - 1));
         return out;
     }
-    static View decor(Activity a) { return a.getWindow().getDecorView(); }
 
     @Test public void learnSearchesByTitleOrCategoryAndSwitchesChips() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -91,7 +79,7 @@ public class ArticlesTest {
     @Test public void detailAutoplaysCategoryQueueAndRecordsVisit() {
         Activity d = Robolectric.buildActivity(ArticleDetailActivity.class, new Intent(app, ArticleDetailActivity.class)
                 .putExtra("id", "a3").putExtra("autoplay", true)).setup().get();
-        List<String> t = texts(decor(d));
+        List<String> t = texts(d);
         assertTrue(t.containsAll(List.of("用构图让照片更好看", "摄影", "打开相机的九宫格线，把主体放在线的交点上，照片马上有了重点。", "暂停")));
 
         PlayerManager pm = PlayerManager.get();
@@ -104,10 +92,10 @@ public class ArticlesTest {
         assertEquals(PlayerManager.ACTION_PLAY, svc.getAction());
         assertEquals("https://data.example/audio/a3.mp3", svc.getStringExtra(PlayerManager.EXTRA_URL));
 
-        tap(decor(d), "暂停");
+        tap(d, "暂停");
         assertFalse(pm.isPlaying());
         assertEquals(PlayerManager.ACTION_PAUSE, shadowOf(app).getNextStartedService().getAction());
-        assertTrue(texts(decor(d)).contains("听文章"));
+        assertTrue(texts(d).contains("听文章"));
 
         List<VisitedStore.Visit> visits = VisitedStore.list(app);
         assertEquals(1, visits.size());
@@ -116,7 +104,7 @@ public class ArticlesTest {
 
         // an article without audio offers no 听文章; an unknown id tells the user and closes
         d = Robolectric.buildActivity(ArticleDetailActivity.class, new Intent(app, ArticleDetailActivity.class).putExtra("id", "a4")).setup().get();
-        assertFalse(texts(decor(d)).contains("听文章"));
+        assertFalse(texts(d).contains("听文章"));
         d = Robolectric.buildActivity(ArticleDetailActivity.class, new Intent(app, ArticleDetailActivity.class).putExtra("id", "zz")).setup().get();
         assertTrue(d.isFinishing());
         assertEquals("文章不存在或已下架", ShadowToast.getTextOfLatestToast());
@@ -124,14 +112,14 @@ public class ArticlesTest {
 
     @Test public void myStudyShowsEmptyStateThenTheVisitedArticle() {
         Activity m = Robolectric.buildActivity(MyStudyActivity.class).setup().get();
-        assertTrue(texts(decor(m)).containsAll(List.of("我已学习 0 篇内容", "还没有学习记录")));
+        assertTrue(texts(m).containsAll(List.of("我已学习 0 篇内容", "还没有学习记录")));
 
         Robolectric.buildActivity(ArticleDetailActivity.class, new Intent(app, ArticleDetailActivity.class).putExtra("id", "a2")).setup();
         m = Robolectric.buildActivity(MyStudyActivity.class).setup().get();
-        List<String> t = texts(decor(m));
+        List<String> t = texts(m);
         assertTrue(t.containsAll(List.of("我已学习 1 篇内容", "三步修出通透的花")));
         assertFalse(t.contains("还没有学习记录"));
-        tap(decor(m), "三步修出通透的花");
+        tap(m, "三步修出通透的花");
         assertEquals("a2", shadowOf(m).getNextStartedActivity().getStringExtra("id"));
     }
 

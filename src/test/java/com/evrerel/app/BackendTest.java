@@ -1,5 +1,6 @@
 package com.evrerel.app;
 
+import static com.evrerel.app.AppTestSupport.texts;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -7,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evrerel.stubs.BackendStub;
 
@@ -16,9 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -127,29 +124,5 @@ public class BackendTest {
         try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
             return new String[]{String.valueOf(code), new String(in.readAllBytes(), StandardCharsets.UTF_8)};
         }
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    /** Taps the clickable view that shows the text (or holds the view that does). */
-    static void tap(View v, String text) {
-        View t = find(v, text);
-        assertNotNull("no view shows " + text, t);
-        while (!t.hasOnClickListeners()) t = (View) t.getParent();
-        t.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

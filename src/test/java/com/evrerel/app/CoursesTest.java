@@ -1,14 +1,13 @@
 package com.evrerel.app;
 
+import static com.evrerel.app.AppTestSupport.tap;
+import static com.evrerel.app.AppTestSupport.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,29 +27,6 @@ public class CoursesTest {
         AppTestSupport.resetStatics();
         WeChatSDK.init(app); // as MainActivity does at launch; no WeChat app on this device
     }
-
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-    static List<String> texts(Activity a) { return texts(a.getWindow().getDecorView(), new ArrayList<>()); }
-
-    /** Taps the view a user would tap: the nearest clickable view around the given text. */
-    static void tap(View v, String text) {
-        View t = find(v, text);
-        assertNotNull("no view shows " + text, t);
-        while (!t.hasOnClickListeners()) t = (View) t.getParent();
-        t.performClick();
-    }
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text); if (f != null) return f;
-        }
-        return null;
-    }
-    static void tap(Activity a, String text) { tap(a.getWindow().getDecorView(), text); }
 
     private Activity detailFromAllCourses() {
         DataRepo.init(app); // the home screen has loaded the data before "全部课程" is reachable

@@ -1,5 +1,8 @@
 package com.evrerel.app;
 
+import static com.evrerel.app.AppTestSupport.all;
+import static com.evrerel.app.AppTestSupport.find;
+import static com.evrerel.app.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 
 import com.evrerel.stubs.BackendStub;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,31 +36,10 @@ public class MainActivityTest {
         BackendStub.start().reset();
     }
 
-    private static void collect(View v, String text, List<TextView> out) {
-        if (v instanceof TextView && v.isShown() && (text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(v.getContentDescription())))) out.add((TextView) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
-    }
-
-    /** The first shown view with this text (or content description), else null. */
-    private static TextView find(Activity a, String text) {
-        List<TextView> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), text, out);
-        return out.isEmpty() ? null : out.get(0);
-    }
-
     /** The bottom tab label: the last view with the text (the pages may show the same words). */
     private static TextView tab(Activity a, String text) {
-        List<TextView> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), text, out);
-        return out.get(out.size() - 1);
-    }
-
-    /** Taps the view as a finger does: the nearest clickable ancestor takes the click. */
-    private static void tap(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        List<View> out = all(a.getWindow().getDecorView(), text);
+        return (TextView) out.get(out.size() - 1);
     }
 
     private static MainActivity start() {
@@ -99,8 +80,8 @@ public class MainActivityTest {
         assertEquals(Ui.PRIMARY, learn.getCurrentTextColor());
         assertEquals(Ui.MUTED, tab(a, "首页").getCurrentTextColor());
         // the active chip is drawn in white on the gradient
-        assertEquals(0xFFFFFFFF, find(a, "AI").getCurrentTextColor());
-        assertEquals(Ui.TEXT, find(a, "全部").getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, ((TextView) find(a, "AI")).getCurrentTextColor());
+        assertEquals(Ui.TEXT, ((TextView) find(a, "全部")).getCurrentTextColor());
     }
 
     @Test public void miniPlayerFollowsPlayerManager() {

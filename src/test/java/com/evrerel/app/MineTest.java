@@ -1,5 +1,7 @@
 package com.evrerel.app;
 
+import static com.evrerel.app.AppTestSupport.find;
+import static com.evrerel.app.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,16 +17,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evrerel.stubs.BackendStub;
 import com.evrerel.stubs.WeChatAppStub;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,29 +45,6 @@ public class MineTest {
         app = RuntimeEnvironment.getApplication();
         sp = app.getSharedPreferences("evrerel", Context.MODE_PRIVATE);
         BackendStub.start().reset();
-    }
-
-    static List<View> all(View v, String text, List<View> out) {
-        if (v.isShown() && (v instanceof TextView && text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(v.getContentDescription())))) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), text, out);
-        return out;
-    }
-
-    /** The first shown view with this text (or content description), else null. */
-    static View find(Activity a, String text) {
-        List<View> l = all(a.getWindow().getDecorView(), text, new ArrayList<>());
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    /** Taps the first view with this text that takes a click (itself or its nearest clickable parent). */
-    static void tap(Activity a, String text) {
-        for (View v : all(a.getWindow().getDecorView(), text, new ArrayList<>())) {
-            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-                if (p.isClickable()) { p.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
-            }
-        }
-        throw new AssertionError("nothing to tap: " + text);
     }
 
     static <T extends Activity> T next(Class<T> c) {

@@ -1,7 +1,7 @@
 package com.evrerel.app;
 
-import static com.evrerel.app.BackendTest.tap;
-import static com.evrerel.app.BackendTest.texts;
+import static com.evrerel.app.AppTestSupport.tap;
+import static com.evrerel.app.AppTestSupport.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

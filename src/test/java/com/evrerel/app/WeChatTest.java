@@ -1,7 +1,7 @@
 package com.evrerel.app;
 
-import static com.evrerel.app.MineTest.find;
-import static com.evrerel.app.MineTest.tap;
+import static com.evrerel.app.AppTestSupport.find;
+import static com.evrerel.app.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
