@@ -30,7 +30,7 @@ public class BaseActivity extends Activity {
         FrameLayout bar = new FrameLayout(this);
         bar.setBackgroundColor(0xFFFFFFFF);
         bar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)));
-        TextView back = Ui.icon(this, "back_android", 20, Ui.TEXT);
+        TextView back = Ui.text(this, "‹", 28, Ui.TEXT);
         back.setGravity(Gravity.CENTER);
         back.setContentDescription("返回");
         back.setOnClickListener(v -> finish());
