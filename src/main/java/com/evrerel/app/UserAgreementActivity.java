@@ -1,28 +1,7 @@
 package com.evrerel.app;
 
-import android.os.Bundle;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
-
-public class UserAgreementActivity extends BaseActivity {
-    @Override protected void onCreate(Bundle s) {
-        super.onCreate(s);
-        root = root(Ui.statusBarHeight(this));
-        root.addView(nav("用户协议"));
-        WebView wv = new WebView(this);
-        wv.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
-        WebSettings ws = wv.getSettings();
-        ws.setJavaScriptEnabled(false);
-        ws.setDefaultTextEncodingName("utf-8");
-        wv.setWebViewClient(new WebViewClient());
-        wv.loadUrl("file:///android_asset/user_agreement.html");
-        root.addView(wv);
-        setContentView(root);
-    }
-    @Override public void onBackPressed() {
-        if (root != null && root.getChildCount() > 0) finish();
-        else super.onBackPressed();
-    }
+/** 用户协议：与隐私政策同样的页面，换标题与 assets 中的页面 */
+public class UserAgreementActivity extends PrivacyPolicyActivity {
+    @Override protected String pageTitle() { return "用户协议"; }
+    @Override protected String pageUrl() { return "file:///android_asset/user_agreement.html"; }
 }
