@@ -53,7 +53,9 @@ public class MainActivity extends Activity implements PlayerManager.Listener {
 
         // 重建时沿用系统恢复的页面
         for (int i = 0; i < 3; i++) frags[i] = getFragmentManager().findFragmentByTag("tab" + i);
-        showTab(0);
+        int saved = b == null ? 0 : b.getInt("tab");
+        // 恢复的页面尚无视图，其显示与隐藏也已由系统恢复：只标记当前标签
+        if (frags[saved] != null) tint(saved); else showTab(0);
         AppUpdater.checkUpdate(this);
     }
 
@@ -118,6 +120,11 @@ public class MainActivity extends Activity implements PlayerManager.Listener {
         }
         // 立即执行，切到学一招后可马上设置分类
         ft.commitNow();
+        tint(i);
+    }
+
+    /** 标记当前标签，着色标签栏 */
+    private void tint(int i) {
         current = i;
         for (int k = 0; k < 3; k++) {
             int color = k == i ? Ui.PRIMARY : Ui.MUTED;
@@ -125,6 +132,11 @@ public class MainActivity extends Activity implements PlayerManager.Listener {
             tabIcons[k].setTextColor(color);
             tabLabels[k].setTextColor(color);
         }
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putInt("tab", current);
     }
 
     public void openMyStudy() { startActivity(new Intent(this, MyStudyActivity.class)); }

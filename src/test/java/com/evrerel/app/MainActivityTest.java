@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -105,6 +106,22 @@ public class MainActivityTest {
         pm.stop();
         assertNull(find(a, "三步修出通透的花"));
         assertNull(find(a, "播放"));
+    }
+
+    @Test public void recreatedActivityKeepsTheOpenTab() {
+        String[][] tabs = {{"学一招", "全部"}, {"我的", "微信一键登录"}};
+        for (String[] t : tabs) {
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            tap(tab(c.get(), t[0]));
+            MainActivity a = c.recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(find(a, t[1]));
+            assertNull(find(a, "精选课程"));
+            assertEquals(Ui.PRIMARY, tab(a, t[0]).getCurrentTextColor());
+            assertEquals(Ui.MUTED, tab(a, "首页").getCurrentTextColor());
+            tap(tab(a, "首页"));
+            assertNotNull(find(a, "精选课程"));
+        }
     }
 
     @Test public void fmtCountShortensTenThousandsToWan() {
