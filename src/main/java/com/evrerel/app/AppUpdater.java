@@ -2,10 +2,12 @@ package com.evrerel.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Color;
@@ -26,6 +28,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -286,7 +289,7 @@ public class AppUpdater {
         }
     }
 
-    private static void startInstall(Context context, File apk) {
+    static void startInstall(Context context, File apk) {
         // Android 8+ 检查"允许安装未知应用"权限
         if (Build.VERSION.SDK_INT >= 26) {
             if (!context.getPackageManager().canRequestPackageInstalls()) {
@@ -306,7 +309,8 @@ public class AppUpdater {
 
         // 检查签名一致性（不一致则提示卸载重装）
         if (signaturesMatch(context, apk)) {
-            // 签名一致，直接安装
+            // 签名一致，直接安装：经安装会话，系统把结果发给 InstallResultReceiver；会话建不成时交给安装器界面
+            if (installBySession(context, apk)) return;
             Uri uri = ApkProvider.buildUri();
             Intent i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             i.setData(uri);
@@ -334,6 +338,29 @@ public class AppUpdater {
             } catch (Exception e) {
                 // ignore
             }
+        }
+    }
+
+    private static boolean installBySession(Context context, File apk) {
+        try {
+            PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+            int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            try (PackageInstaller.Session session = installer.openSession(id)) {
+                try (InputStream is = new FileInputStream(apk); OutputStream os = session.openWrite("update.apk", 0, apk.length())) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = is.read(buf)) > 0) os.write(buf, 0, len);
+                    session.fsync(os);
+                }
+                // 可变：系统往回执里填安装状态
+                Intent result = new Intent(context, InstallResultReceiver.class);
+                session.commit(PendingIntent.getBroadcast(context, id, result,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+            }
+            return true;
+        } catch (Exception e) {
+            Log.e("AppUpdater", "install session error", e);
+            return false;
         }
     }
 

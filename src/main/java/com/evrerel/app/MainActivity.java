@@ -139,6 +139,13 @@ public class MainActivity extends Activity implements PlayerManager.Listener {
         out.putInt("tab", current);
     }
 
+    /** AppUpdater 以 9001 打开「允许安装未知应用」设置：返回时已允许则继续安装已下载的更新包 */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 9001 && getPackageManager().canRequestPackageInstalls()) {
+            AppUpdater.startInstall(this, ApkProvider.getApkFile(this));
+        }
+    }
+
     public void openMyStudy() { startActivity(new Intent(this, MyStudyActivity.class)); }
 
     public void openMyCourses() { startActivity(new Intent(this, CoursesActivity.class).putExtra("mode", "my")); }

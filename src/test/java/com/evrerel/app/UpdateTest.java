@@ -9,14 +9,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.evrerel.stubs.BackendStub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -26,11 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
 /** Self-update against the backend stand-in's version.json and apk, and the installer's results. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UpdateTest.RecordingSession.class)
 public class UpdateTest {
     private static final File APK = new File("stubs/backend/files/app.apk");
     private Activity act;
@@ -42,6 +54,9 @@ public class UpdateTest {
         Robolectric.setupContentProvider(ApkProvider.class); // Android creates it when the process starts
         act = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(act.getPackageManager()).setCanRequestPackageInstalls(true);
+        RecordingSession.written = null;
+        RecordingSession.committed = null;
+        RecordingSession.failWrite = false;
     }
 
     private Dialog updateDialog(boolean manual) throws Exception {
@@ -63,11 +78,55 @@ public class UpdateTest {
 
     private static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
 
-    @Test public void updateIsDownloadedAndHandedToTheInstaller() throws Exception {
+    /** Robolectric's installer session, keeping what the app writes and the status receiver of its commit; the test answers for the system. */
+    @Implements(PackageInstaller.Session.class)
+    public static class RecordingSession extends ShadowPackageInstaller.ShadowSession {
+        static ByteArrayOutputStream written;
+        static IntentSender committed;
+        static boolean failWrite;
+
+        @Implementation protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            if (failWrite) throw new IOException("no space");
+            return written = new ByteArrayOutputStream();
+        }
+
+        @Implementation protected void commit(IntentSender statusReceiver) { committed = statusReceiver; }
+    }
+
+    /** The system's answer to a committed session. */
+    private static void answer(Intent status) throws Exception {
+        RecordingSession.committed.sendIntent(RuntimeEnvironment.getApplication(), 0, status, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void updateIsDownloadedIntoAnInstallSessionAndTheResultReported() throws Exception {
         tap(updateDialog(true).getWindow().getDecorView(), "立即更新");
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("正在下载更新…"));
-        AppTestSupport.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        AppTestSupport.waitFor(() -> RecordingSession.committed != null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(Files.readAllBytes(APK.toPath()), RecordingSession.written.toByteArray());
+        assertNull(shadowOf(act).getNextStartedActivity());
+
+        Application app = RuntimeEnvironment.getApplication();
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        answer(status(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        answer(status(PackageInstaller.STATUS_FAILURE_ABORTED));
+        assertEquals("更新安装失败：您已取消安装", toast());
+        assertEquals(Uri.parse(AppUpdater.DEFAULT_APK_URL), shadowOf(app).getNextStartedActivity().getData());
+        answer(status(PackageInstaller.STATUS_SUCCESS));
+        assertEquals("更新完成，正在启动新版本…", toast());
+
+        // once the new version runs, the manual check finds it current
+        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).setLongVersionCode(2);
+        AppUpdater.checkUpdate(act, true);
+        AppTestSupport.waitFor(() -> "已是最新版本".equals(toast()));
+    }
+
+    @Test public void withoutASessionTheApkIsHandedToTheInstallerScreen() throws Exception {
+        RecordingSession.failWrite = true;
+        tap(updateDialog(false).getWindow().getDecorView(), "立即更新");
+        AppTestSupport.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent install = shadowOf(act).getNextStartedActivity();
         Uri uri = install.getData();
         assertEquals(Uri.parse("content://com.evrerel.app.apk/update.apk"), uri);
@@ -76,11 +135,26 @@ public class UpdateTest {
         try (InputStream in = act.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(APK.toPath()), in.readAllBytes());
         }
+        assertNull(RecordingSession.committed);
+    }
 
-        // once the new version runs, the manual check finds it current
-        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).setLongVersionCode(2);
-        AppUpdater.checkUpdate(act, true);
-        AppTestSupport.waitFor(() -> "已是最新版本".equals(toast()));
+    @Test public void allowingUnknownAppsResumesTheDownloadedInstall() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(c.get().getPackageManager()).setCanRequestPackageInstalls(false);
+        MainActivity main = c.setup().get();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新");
+        AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals("请先开启「允许安装未知应用」权限", toast());
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertNull("still not allowed", RecordingSession.committed);
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertNotNull(RecordingSession.committed);
+        assertArrayEquals(Files.readAllBytes(APK.toPath()), RecordingSession.written.toByteArray());
     }
 
     @Test public void laterSkipsTheVersionAndForcedUpdateCannotBeSkipped() throws Exception {
