@@ -29,8 +29,9 @@ import org.json.JSONObject;
  * 127.0.0.1:443 answers data.example, config.example, backend.example, service.lessons.example and
  * downloads.example, which the JVM resolves through stubs/hosts; its TLS key is the trust store the
  * JVM is given (target/stub-tls.p12). It works from its own files in stubs/backend/: the data feeds
- * (data/*.json), the app config, the version and apk of the self-update, and the users WeChat login
- * knows. Users, tokens and config live in memory; reset() reads them back from the files.
+ * (data/*.json), the articles' audio (files/audio/*.mp3, a second of silence each; any other name is
+ * 404), the app config, the version and apk of the self-update, and the users WeChat login knows.
+ * Users, tokens and config live in memory; reset() reads them back from the files.
  */
 public final class BackendStub {
     private static final String DIR = "stubs/backend/";
@@ -142,7 +143,7 @@ public final class BackendStub {
         if (path.matches("/data/\\w+\\.json")) {
             file(ex, new File(DIR + path.substring(1)), "application/json; charset=utf-8");
         } else if (path.matches("/audio/[\\w-]+\\.mp3")) {
-            send(ex, 200, "audio/mpeg", silentMp3());
+            file(ex, new File(DIR + "files" + path), "audio/mpeg");
         } else if (path.equals("/api/app/config")) {
             send(ex, 200, ok(config));
         } else if (path.equals("/d/version.json")) {
@@ -198,13 +199,6 @@ public final class BackendStub {
             }
         }
         return out;
-    }
-
-    /** About 4 KB of silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz: 417 bytes each). */
-    private static byte[] silentMp3() {
-        byte[] b = new byte[417 * 10];
-        for (int i = 0; i < b.length; i += 417) { b[i] = (byte) 0xFF; b[i + 1] = (byte) 0xFB; b[i + 2] = (byte) 0x90; b[i + 3] = 0x64; }
-        return b;
     }
 
     private static JSONObject ok(Object data) throws Exception {

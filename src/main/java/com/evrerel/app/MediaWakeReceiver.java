@@ -15,7 +15,7 @@ public class MediaWakeReceiver extends BroadcastReceiver {
         pm.init(ctx);
         switch (ev.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY: pm.resume(); break;
-            case KeyEvent.KEYCODE_MEDIA_PAUSE: pm.pause(); break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: if (pm.isPlaying()) pm.pause(); break;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 if (pm.isPlaying()) pm.pause(); else pm.resume();

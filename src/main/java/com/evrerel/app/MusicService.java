@@ -208,6 +208,8 @@ public class MusicService extends Service implements
                 if (mp != null && prepared && pos >= 0) mp.seekTo(pos);
                 break;
             case "yx.action.STOP":
+                // 退出：先把停播报给 PlayerManager，界面不再显示播放中
+                pausePlayback();
                 stopSelf();
                 break;
             default:
@@ -453,6 +455,7 @@ public class MusicService extends Service implements
             // At the end of the queue the position is reported as 0 and the duration is kept.
             pm.setServiceState(false, 0, mediaPlayer.getDuration(), 0);
             syncPlaybackState(false);
+            updateNotif();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.evrerel.app;
 
+import static com.evrerel.app.AppTestSupport.find;
+import static com.evrerel.app.AppTestSupport.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -83,6 +86,7 @@ public class AudioTest {
     }
 
     @Test public void serviceGoesForegroundAndObeysNotificationAndBluetooth() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         pm.playQueue(queue(A1, A3), 0);
         MusicService s = deliver();
         assertTrue(pm.isPlaying());
@@ -114,6 +118,9 @@ public class AudioTest {
 
         tapAction("退出");
         assertTrue(shadowOf(s).isStoppedBySelf());
+        assertFalse(pm.isPlaying());
+        tap(find(main, "播放"));                          // the mini player resumes the track, not pauses it
+        assertEquals(PlayerManager.ACTION_RESUME, shadowOf(app).peekNextStartedService().getAction());
     }
 
     @Test public void queuePlaysNextOnCompletionAndKeepsItsBounds() {
@@ -127,6 +134,8 @@ public class AudioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));   // last item ends: stop there
         assertFalse(pm.isPlaying());
         assertEquals(1, pm.getCurrentIndex());
+        assertEquals("已暂停 · 点通知或连蓝牙续播", notif().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("退出 播放", labels(notif()));
 
         pm.next();                                       // no wrap
         assertEquals(1, pm.getCurrentIndex());
@@ -154,6 +163,9 @@ public class AudioTest {
         pm.playQueue(queue(A1, A3), 0);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(pm.isPlaying());
+        shadowOf(app).clearStartedServices();
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);          // nothing plays: no service is started for it
+        assertNull(shadowOf(app).getNextStartedService());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(pm.isPlaying());
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);          // key-ups are ignored
@@ -181,5 +193,21 @@ public class AudioTest {
         deliver();
         assertEquals(7000, pm.getDuration());
         assertTrue(pm.isPlaying());
+    }
+
+    @Test public void audioTheStandInDoesNotHoldEndsInAnErrorAndNothingPlays() throws Exception {
+        BackendStub.start();
+        String gone = "https://data.example/audio/gone.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gone), new ShadowMediaPlayer.MediaInfo(0, -1));   // it never prepares
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        pm.play("已下架的文章", gone, "");
+        AudioCache.download(app, gone);
+        assertNull(AudioCache.cachedPath(app, gone));    // the stand-in has no such audio
+        deliver();
+        // the phone's player, streaming it, fails with an I/O error
+        player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(pm.isPlaying());
+        assertFalse(player[0].isReallyPlaying());
     }
 }
