@@ -346,7 +346,7 @@ public class AppUpdater {
             PackageInstaller installer = context.getPackageManager().getPackageInstaller();
             int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             try (PackageInstaller.Session session = installer.openSession(id)) {
-                try (InputStream is = new FileInputStream(apk); OutputStream os = session.openWrite("update.apk", 0, apk.length())) {
+                try (InputStream is = new FileInputStream(apk); OutputStream os = session.openWrite(apk.getName(), 0, apk.length())) {
                     byte[] buf = new byte[8192];
                     int len;
                     while ((len = is.read(buf)) > 0) os.write(buf, 0, len);
