@@ -19,10 +19,17 @@ public final class AppTestSupport {
 
     /** Puts DataRepo, AppConfig and PlayerManager back to their state before the app's first start. */
     public static void resetStatics() throws Exception {
+        // A feed fetch an earlier test started ends first, and its notice, posted to the main looper
+        // after it ends, runs now: neither its data nor its notice reaches this test's listeners.
+        ((List<?>) get(DataRepo.class, "listeners")).clear();
+        if ((Boolean) get(DataRepo.class, "fetching")) {
+            for (long end = System.currentTimeMillis() + 15000; (Boolean) get(DataRepo.class, "fetching") && System.currentTimeMillis() < end; ) Thread.sleep(20);
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (String f : new String[]{"courses", "articles", "replays", "livePlans", "banners", "products"}) set(DataRepo.class, f, null);
         set(DataRepo.class, "fetching", false);
         set(DataRepo.class, "fetchedOnce", false);
-        ((List<?>) get(DataRepo.class, "listeners")).clear();
         set(AppConfig.class, "loaded", false);
         set(PlayerManager.class, "inst", null);
     }
