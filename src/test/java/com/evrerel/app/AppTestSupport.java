@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the app keeps process-wide statics, which Robolectric does not reset between tests. */
@@ -19,19 +20,41 @@ public final class AppTestSupport {
 
     /** Puts DataRepo, AppConfig and PlayerManager back to their state before the app's first start. */
     public static void resetStatics() throws Exception {
-        // A feed fetch an earlier test started ends first, and its notice, posted to the main looper
-        // after it ends, runs now: neither its data nor its notice reaches this test's listeners.
         ((List<?>) get(DataRepo.class, "listeners")).clear();
-        if ((Boolean) get(DataRepo.class, "fetching")) {
-            for (long end = System.currentTimeMillis() + 15000; (Boolean) get(DataRepo.class, "fetching") && System.currentTimeMillis() < end; ) Thread.sleep(20);
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         for (String f : new String[]{"courses", "articles", "replays", "livePlans", "banners", "products"}) set(DataRepo.class, f, null);
         set(DataRepo.class, "fetching", false);
         set(DataRepo.class, "fetchedOnce", false);
         set(AppConfig.class, "loaded", false);
         set(PlayerManager.class, "inst", null);
+    }
+
+    /**
+     * Lets every thread still running the app's code end and runs what it posts to the main looper,
+     * until neither is left (at most 15 s): a test calls it last, so no late post lands in the next
+     * test, where Robolectric may run it before any @Before.
+     */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread busy = appThread();
+            if (busy == null) {
+                Thread.sleep(20);
+                if (appThread() == null && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            } else if (System.currentTimeMillis() > end) throw new AssertionError("app thread still running after 15 s: " + busy);
+            else Thread.sleep(20);
+        }
+    }
+
+    /** A thread other than this one that runs the app's code or has not yet begun to (threads the app starts keep default names). */
+    private static Thread appThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            if (e.getKey().getName().matches("Thread-\\d+")) return e.getKey();
+            for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith("com.evrerel.app.")) return e.getKey();
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (background HTTP work posts back to it), at most 15 s. */

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import java.util.List;
 public class ArticlesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @After public void settle() throws Exception { AppTestSupport.settle(); }
     @Before public void setUp() throws Exception { AppTestSupport.resetStatics(); }
 
     static View find(View v, Class<?> type, String text) {

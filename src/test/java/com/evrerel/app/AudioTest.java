@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 
 import com.evrerel.stubs.BackendStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ public class AudioTest {
     private ServiceController<MusicService> svc;
     private int startId;
 
+    @After public void settle() throws Exception { AppTestSupport.settle(); }
     @Before public void setUp() throws Exception {
         AppTestSupport.resetStatics();
         pm = PlayerManager.get();

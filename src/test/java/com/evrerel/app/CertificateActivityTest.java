@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class CertificateActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private Activity cert;
 
+    @After public void settle() throws Exception { AppTestSupport.settle(); }
     @Before public void setUp() throws Exception {
         AppTestSupport.resetStatics();
         cert = Robolectric.buildActivity(CertificateActivity.class, new Intent(app, CertificateActivity.class).putExtra("courseName", "Snapseed 修图")).setup().get();

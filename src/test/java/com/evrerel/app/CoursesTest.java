@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import java.util.List;
 public class CoursesTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    @After public void settle() throws Exception { AppTestSupport.settle(); }
     @Before public void setUp() throws Exception {
         AppTestSupport.resetStatics();
         WeChatSDK.init(app); // as MainActivity does at launch; no WeChat app on this device

@@ -21,6 +21,7 @@ import com.evrerel.stubs.BackendStub;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @After public void settle() throws Exception { AppTestSupport.settle(); }
     @Before public void reset() throws Exception {
         AppTestSupport.resetStatics();
         BackendStub.start().reset();

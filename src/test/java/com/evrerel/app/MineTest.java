@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evrerel.stubs.BackendStub;
 import com.evrerel.stubs.WeChatAppStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ public class MineTest {
     private Application app;
     private SharedPreferences sp;
 
+    @After public void settle() throws Exception { AppTestSupport.settle(); }
     @Before public void setUp() throws Exception {
         AppTestSupport.resetStatics();
         AppTestSupport.set(WeChatSDK.class, "api", null);  // MainActivity's start creates it

@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class UpdateTest {
     private static final File APK = new File("stubs/backend/files/app.apk");
     private Activity act;
 
+    @After public void settle() throws Exception { AppTestSupport.settle(); }
     @Before public void setUp() throws Exception {
         AppTestSupport.resetStatics();
         BackendStub.start();
