@@ -113,9 +113,10 @@ public class MineTest {
         login("code-alice");
         sp.edit().putString("nickName", "旧名字").apply();
         MainActivity a = mine();
-        AppTestSupport.waitFor(() -> sp.getInt("myCourseCount", 0) == 1 && find(a, "王阿姨") != null);
-        TextView count = (TextView) ((ViewGroup) find(a, "我的课程").getParent()).getChildAt(0);
-        assertEquals("1", count.getText().toString());
+        // the count is stored before the page is rebuilt with it: wait for the page itself
+        AppTestSupport.waitFor(() -> find(a, "王阿姨") != null
+                && "1".equals(((TextView) ((ViewGroup) find(a, "我的课程").getParent()).getChildAt(0)).getText().toString()));
+        assertEquals(1, sp.getInt("myCourseCount", 0));
     }
 
     @Test public void logoutShowsLoginCard() {
