@@ -35,26 +35,17 @@ public final class AppTestSupport {
      * test, where Robolectric may run it before any @Before.
      */
     public static void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread busy = appThread();
-            if (busy == null) {
-                Thread.sleep(20);
-                if (appThread() == null && shadowOf(Looper.getMainLooper()).isIdle()) return;
-            } else if (System.currentTimeMillis() > end) throw new AssertionError("app thread still running after 15 s: " + busy);
-            else Thread.sleep(20);
-        }
+        waitFor(() -> !appThreadRunning() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    /** A thread other than this one that runs the app's code or has not yet begun to (threads the app starts keep default names). */
-    private static Thread appThread() {
+    /** Whether a thread other than this one runs the app's code or has not yet begun to (threads the app starts keep default names). */
+    private static boolean appThreadRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Thread.currentThread()) continue;
-            if (e.getKey().getName().matches("Thread-\\d+")) return e.getKey();
-            for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith("com.evrerel.app.")) return e.getKey();
+            if (e.getKey().getName().matches("Thread-\\d+")) return true;
+            for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith("com.evrerel.app.")) return true;
         }
-        return null;
+        return false;
     }
 
     /** Runs the main looper until the condition holds (background HTTP work posts back to it), at most 15 s. */
