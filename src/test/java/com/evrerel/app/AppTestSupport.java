@@ -21,7 +21,6 @@ public final class AppTestSupport {
     /** Puts DataRepo, AppConfig and PlayerManager back to their state before the app's first start. */
     public static void resetStatics() throws Exception {
         ((List<?>) get(DataRepo.class, "listeners")).clear();
-        settle();
         for (String f : new String[]{"courses", "articles", "replays", "livePlans", "banners", "products"}) set(DataRepo.class, f, null);
         set(DataRepo.class, "fetching", false);
         set(DataRepo.class, "fetchedOnce", false);
