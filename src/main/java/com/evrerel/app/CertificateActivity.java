@@ -571,7 +571,7 @@ public class CertificateActivity extends BaseActivity {
         LinearLayout row = Ui.linear(this, 0);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, Ui.dp(this, wide ? 8 : 6), 0, Ui.dp(this, wide ? 8 : 6));
-        if (wide) row.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,0), LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        if (wide) row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // 左线
         View l = gradientLine(lineColor);
         row.addView(l, wide ? new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1) : new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
@@ -832,14 +832,16 @@ public class CertificateActivity extends BaseActivity {
             int hMode = MeasureSpec.getMode(hSpec);
             int hSize = MeasureSpec.getSize(hSpec);
             int hw = MeasureSpec.makeMeasureSpec(Math.max(0, pageW - hPad*2), MeasureSpec.EXACTLY);
-            int childH = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            int childH = hMode == MeasureSpec.UNSPECIFIED ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
+                    : MeasureSpec.makeMeasureSpec(hSize, MeasureSpec.EXACTLY);
             int maxH = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 getChildAt(i).measure(hw, childH);
                 maxH = Math.max(maxH, getChildAt(i).getMeasuredHeight());
             }
             // Under UNSPECIFIED height, the pager is as tall as its tallest card. Otherwise, as
-            // with the weighted height set in onCreate, it takes the size it is given.
+            // with the weighted height set in onCreate, it takes the size it is given and each
+            // card is measured to that height, so a taller card scrolls inside its ScrollView.
             setMeasuredDimension(pageW, hMode == MeasureSpec.UNSPECIFIED ? maxH : hSize);
         }
 

@@ -212,7 +212,8 @@ public class LearnFragment extends Fragment implements PlayerManager.Listener {
             listContainer.addView(sub);
         }
 
-        JSONArray articles = catId.isEmpty() ? ArticleData.all(getActivity())
+        // A chosen category that no data entry names has no articles.
+        JSONArray articles = catId.isEmpty() ? (currentCat.equals("全部") || currentCat.isEmpty() ? ArticleData.all(getActivity()) : new JSONArray())
                 : ArticleData.listByCategory(getActivity(), catId);
 
         boolean any = false;

@@ -81,6 +81,14 @@ public class CertificateActivityTest {
         assertEquals("3/6  蓝色款", hint());
     }
 
+    @Test public void cardTallerThanPagerScrolls() {
+        View pager = root().getChildAt(1);
+        android.widget.ScrollView sv = AppTestSupport.first(((ViewGroup) pager).getChildAt(0), android.widget.ScrollView.class);
+        assertTrue(sv.getChildAt(0).getHeight() > pager.getHeight());
+        assertTrue(sv.getHeight() < pager.getHeight());
+        assertTrue(sv.canScrollVertically(1));
+    }
+
     private void rename(String input) {
         tap(cert, texts(cert).contains("李奶奶") ? "李奶奶" : "王芳");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
