@@ -65,6 +65,13 @@ public final class BackendStub {
 
     public static BackendStub get() { return start(); }
 
+    /** Stops the server, as when the network is down; the next start() opens a new one. */
+    public static synchronized void stop() {
+        Object running = System.getProperties().remove(RUNNING);
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+        inst = null;
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Backend stand-in on https://127.0.0.1:443, data in " + new File(DIR).getAbsolutePath());

@@ -47,7 +47,7 @@ public class AppConfig {
         return shopVisible;
     }
 
-    public static void loadFromPrefs(Context ctx) {
+    public static synchronized void loadFromPrefs(Context ctx) {
         if (loaded || ctx == null) return;
         SharedPreferences p = ctx.getSharedPreferences("evrerel", Context.MODE_PRIVATE);
         mode = p.getString("appMode", MODE_CONSULT);
@@ -71,13 +71,14 @@ public class AppConfig {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
                     int n;
-                    while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
-                    is.close();
-                    c.disconnect();
+                    try { while ((n = is.read(buf)) != -1) bos.write(buf, 0, n); }
+                    finally { is.close(); c.disconnect(); }
                     JSONObject j = new JSONObject(new String(bos.toByteArray(), "utf-8"));
                     if (j.optInt("errCode", -1) == 0) {
                         JSONObject d = j.optJSONObject("data");
-                        if (d != null) {
+                        // Under the class lock, so a loadFromPrefs running meanwhile cannot put the
+                        // stored values back over the fresh ones.
+                        if (d != null) synchronized (AppConfig.class) {
                             mode = MODE_BUY.equals(d.optString("mode", MODE_CONSULT)) ? MODE_BUY : MODE_CONSULT;
                             aiVisible = d.optBoolean("aiVisible", false);
                             shopVisible = d.optBoolean("shopVisible", false);

@@ -54,7 +54,7 @@ public class AppUpdater {
         new Thread(() -> {
             try {
                 String json = httpGet(VERSION_URL);
-                if (json == null) return;
+                if (json == null) throw new java.io.IOException("网络异常，请稍后重试");
                 JSONObject j = new JSONObject(json);
                 int newVersionCode = j.optInt("versionCode", 1);
                 String versionName = j.optString("versionName", "");
@@ -70,8 +70,8 @@ public class AppUpdater {
                     return;
                 }
 
-                // 非强制更新时跳过已忽略的版本
-                if (!forceUpdate) {
+                // 自动检查且非强制更新时跳过已忽略的版本
+                if (!forceUpdate && !manual) {
                     SharedPreferences sp = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                     if (sp.getInt(KEY_SKIP, -1) == newVersionCode) return;
                 }
@@ -234,28 +234,25 @@ public class AppUpdater {
                 c.setReadTimeout(60000);
                 c.setRequestMethod("GET");
                 int total = c.getContentLength();
-                InputStream is = c.getInputStream();
-                OutputStream os = new FileOutputStream(apk);
                 byte[] buf = new byte[8192];
                 int len;
                 long downloaded = 0;
-                while ((len = is.read(buf)) > 0) {
-                    os.write(buf, 0, len);
-                    downloaded += len;
-                    final int pct = total > 0 ? (int) (downloaded * 100 / total) : -1;
-                    final long dl = downloaded;
-                    mh.post(() -> {
-                        if (pct >= 0) {
-                            bar.setProgress(pct);
-                            percent.setText(pct + "%");
-                        } else {
-                            percent.setText((dl / 1024) + " KB");
-                        }
-                    });
-                }
-                is.close();
-                os.close();
-                c.disconnect();
+                try (InputStream is = c.getInputStream(); OutputStream os = new FileOutputStream(apk)) {
+                    while ((len = is.read(buf)) > 0) {
+                        os.write(buf, 0, len);
+                        downloaded += len;
+                        final int pct = total > 0 ? (int) (downloaded * 100 / total) : -1;
+                        final long dl = downloaded;
+                        mh.post(() -> {
+                            if (pct >= 0) {
+                                bar.setProgress(pct);
+                                percent.setText(pct + "%");
+                            } else {
+                                percent.setText((dl / 1024) + " KB");
+                            }
+                        });
+                    }
+                } finally { c.disconnect(); }
 
                 // 校验文件大小
                 if (expectedSize > 0 && apk.length() != expectedSize) {

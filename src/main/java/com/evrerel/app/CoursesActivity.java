@@ -114,14 +114,15 @@ public class CoursesActivity extends BaseActivity {
                 http.setRequestMethod("GET");
                 http.setRequestProperty("Authorization", "Bearer " + token);
                 // For status 400 and above, the error body is read and parsed as well. A JSON
-                // error body without "data" shows the empty state, not the failure view.
+                // error body without "data" (an expired token, a server error) shows the failure view.
                 InputStream in = (http.getResponseCode() >= 400) ? http.getErrorStream() : http.getInputStream();
-                StringBuilder sb = new StringBuilder(); BufferedReader r = new BufferedReader(new InputStreamReader(in, "utf-8")); String line;
-                while ((line = r.readLine()) != null) sb.append(line);
-                r.close(); http.disconnect();
+                StringBuilder sb = new StringBuilder(); String line;
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "utf-8"))) {
+                    while ((line = r.readLine()) != null) sb.append(line);
+                } finally { http.disconnect(); }
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
-                // A missing or non-array "data" is treated as no purchases.
-                org.json.JSONArray orders = resp.optJSONArray("data") != null ? resp.optJSONArray("data") : new org.json.JSONArray();
+                // A missing or non-array "data" throws into the failure view.
+                org.json.JSONArray orders = resp.getJSONArray("data");
                 runOnUiThread(() -> {
                     // 移除loading提示
                     c.removeAllViews();

@@ -95,9 +95,8 @@ public class DataRepo {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
-            while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-            is.close();
-            conn.disconnect();
+            try { while ((n = is.read(buf)) > 0) bos.write(buf, 0, n); }
+            finally { is.close(); conn.disconnect(); }
             // The body must be an object with a "data" array, as array() requires.
             return array(bos.toString("UTF-8"));
         } catch (Exception e) {
@@ -238,9 +237,9 @@ public class DataRepo {
             String[] p = start.split(":");
             int h = Integer.parseInt(p[0]), mi = Integer.parseInt(p[1]);
             // Minutes carry into hours through total / 60, e.g. "10:45" gives total 135 and
-            // "10:45–12:15".
+            // "10:45–12:15"; the end hour wraps past midnight, e.g. "22:45–00:15".
             int total = mi + 90; // 固定 90 分钟
-            return String.format(java.util.Locale.CHINA, "%02d:%02d–%02d:%02d", h, mi, total / 60 + h, total % 60);
+            return String.format(java.util.Locale.CHINA, "%02d:%02d–%02d:%02d", h, mi, (total / 60 + h) % 24, total % 60);
         } catch (Exception e) { return start; }
     }
 

@@ -83,6 +83,8 @@ public class ImageLoader {
     }
 
     public static void load(final Context ctx, final ImageView view, final String src) {
+        // The view remembers its latest source, so a download for an earlier one is not shown.
+        view.setTag(src);
         int resId = localRes(src);
         if (resId != 0) { view.setImageResource(resId); return; }
 
@@ -102,14 +104,14 @@ public class ImageLoader {
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 conn.setInstanceFollowRedirects(true);
-                InputStream is = conn.getInputStream();
-                final Bitmap bm = BitmapFactory.decodeStream(is);
-                is.close();
+                final Bitmap bm;
+                try (InputStream is = conn.getInputStream()) { bm = BitmapFactory.decodeStream(is); }
+                finally { conn.disconnect(); }
                 if (bm != null) {
                     cache.put(url, bm);
-                    // Decoded on a pool thread and set on the UI thread through view.post. A
-                    // failure leaves the placeholder.
-                    view.post(() -> view.setImageBitmap(bm));
+                    // Decoded on a pool thread and set on the UI thread through view.post, unless the
+                    // view has been given another source meanwhile. A failure leaves the placeholder.
+                    view.post(() -> { if (url.equals(view.getTag())) view.setImageBitmap(bm); });
                 }
             } catch (Exception ignored) {}
         });

@@ -69,14 +69,16 @@ public class MineFragment extends Fragment {
                 // parsed. Whether it counts as success is decided only by errCode.
                 java.io.InputStream ins2 = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
                 StringBuilder all = new StringBuilder(); String l;
-                BufferedReader r = new BufferedReader(new InputStreamReader(ins2, "utf-8"));
-                while ((l = r.readLine()) != null) all.append(l);
-                r.close(); c.disconnect();
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(ins2, "utf-8"))) {
+                    while ((l = r.readLine()) != null) all.append(l);
+                } finally { c.disconnect(); }
                 JSONObject body = new JSONObject(all.toString());
                 // A missing errCode defaults to -1, so only an explicit 0 counts as success.
                 if (body.optInt("errCode", -1) == 0) {
                     JSONObject d = body.optJSONObject("data");
-                    if (d != null) {
+                    // A reply that comes after logout (or a new login) no longer belongs to the
+                    // stored account and is dropped.
+                    if (d != null && token.equals(sp.getString("token", ""))) {
                         String avatar = d.optString("avatar");
                         String nickName = d.optString("nickname");
                         boolean changed = false;
@@ -87,7 +89,7 @@ public class MineFragment extends Fragment {
                         if (!nickName.isEmpty()) { sp.edit().putString("nickName", nickName).apply(); changed = true; }
                         if (changed && getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
-                                if (getView() instanceof LinearLayout) {
+                                if (getView() instanceof LinearLayout && isLogged()) {
                                     LinearLayout root = (LinearLayout) getView();
                                     // Rebuilds only the logged-in layout; it reads the values just
                                     // written to prefs.
@@ -114,14 +116,14 @@ public class MineFragment extends Fragment {
                 c.setRequestProperty("Authorization", "Bearer " + sp.getString("token", ""));
                 java.io.InputStream ins2 = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
                 StringBuilder all = new StringBuilder(); String l;
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(ins2, "utf-8"));
-                while ((l = r.readLine()) != null) all.append(l);
-                r.close(); c.disconnect();
-                // The same parse runs on an error body. If data is not an array, or is absent, the
-                // stored count becomes 0 and replaces any earlier count.
+                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(ins2, "utf-8"))) {
+                    while ((l = r.readLine()) != null) all.append(l);
+                } finally { c.disconnect(); }
+                // The same parse runs on an error body. If data is not an array, or is absent (an
+                // expired token, a server error), the earlier count is kept.
                 JSONArray arr = new JSONObject(all.toString()).optJSONArray("data");
-                int n = arr != null ? arr.length() : 0;
-                sp.edit().putInt("myCourseCount", n).apply();
+                if (arr == null) return;
+                sp.edit().putInt("myCourseCount", arr.length()).apply();
                 if (getActivity() != null) getActivity().runOnUiThread(() -> {
                     // The isLogged check stops a late response from drawing the logged-in page
                     // after the user has logged out or deleted the account while the request was
@@ -622,6 +624,7 @@ public class MineFragment extends Fragment {
         final String phone = sp.getString("phone", "");
         final String token = sp.getString("token", "");
         new Thread(() -> {
+            boolean deleted = false;
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(API_BASE + "/api/account/delete").openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
@@ -634,12 +637,16 @@ public class MineFragment extends Fragment {
                 String body = "{\"phone\":\"" + phone.replace("\"", "") + "\"}";
                 java.io.OutputStream os = c.getOutputStream();
                 os.write(body.getBytes("utf-8")); os.close();
-                // getResponseCode is what actually sends the POST. The status is ignored.
-                c.getResponseCode();  // 触发请求
+                // getResponseCode is what actually sends the POST. Only a 2xx status counts as
+                // deleted.
+                deleted = c.getResponseCode() / 100 == 2;  // 触发请求
                 c.disconnect();
             } catch (Exception ignored) {}
-            // This sits outside the try, so local login state is cleared whether the delete
-            // request succeeded, failed or threw.
+            // A failed, refused or timed-out request keeps the account and the local login state.
+            if (!deleted) {
+                if (getActivity() != null) getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), "注销失败，请检查网络后重试", Toast.LENGTH_SHORT).show());
+                return;
+            }
             sp.edit().clear().apply();
             // UI work is posted back to the main thread, and skipped if the fragment has no
             // activity by then.

@@ -63,6 +63,9 @@ public class BackendTest {
             day.add(Calendar.DAY_OF_YEAR, 1);
         }
         assertEquals("09:45–11:15", plans.optJSONObject(1).optString("time"));
+        java.lang.reflect.Method range = DataRepo.class.getDeclaredMethod("fmtTimeRange", String.class);
+        range.setAccessible(true);
+        assertEquals("22:45–00:15", range.invoke(null, "22:45"));
         // an article the feed sends without audio keeps the audio it had
         JSONObject a1 = DataRepo.article("a1");
         assertEquals("逆光拍人像，脸也能亮起来", a1.optString("title"));
@@ -101,6 +104,12 @@ public class BackendTest {
         AppTestSupport.waitFor(() -> texts(root).contains("手机修图入门：Snapseed 从零学"));
         assertTrue(texts(root).contains("3节课"));
         assertFalse(texts(root).contains("剪映短视频：拍、剪、配乐一次学会"));
+        // an expired token: the backend's error is a failure, not an empty course list
+        app.getSharedPreferences("evrerel", Context.MODE_PRIVATE).edit().putString("token", "expired").apply();
+        View again = Robolectric.buildActivity(CoursesActivity.class,
+                new Intent(app, CoursesActivity.class).putExtra("mode", "my")).setup().get().getWindow().getDecorView();
+        AppTestSupport.waitFor(() -> texts(again).contains("加载失败"));
+        assertFalse(texts(again).contains("还没有开通任何课程"));
     }
 
     @Test public void deletedAccountIsNoLongerSignedIn() throws Exception {

@@ -45,6 +45,33 @@ public class MainActivityTest {
         return (TextView) out.get(out.size() - 1);
     }
 
+    @Test public void reusedImageViewKeepsItsNewestPicture() throws Exception {
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/flowphoto.png"));
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+            ex.sendResponseHeaders(200, png.length);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        s.start();
+        try {
+            android.widget.ImageView v = new android.widget.ImageView(RuntimeEnvironment.getApplication());
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(v);
+            String old = "http://127.0.0.1:" + s.getAddress().getPort() + "/old.png";
+            ImageLoader.load(v.getContext(), v, old);
+            ImageLoader.load(v.getContext(), v, "snapseed");   // the view is reused before the download ends
+            hold.countDown();
+            @SuppressWarnings("unchecked") android.util.LruCache<String, ?> cache = (android.util.LruCache<String, ?>) AppTestSupport.get(ImageLoader.class, "cache");
+            AppTestSupport.waitFor(() -> cache.get(old) != null);
+            AppTestSupport.settle();
+            org.junit.Assert.assertNotSame(cache.get(old), ((android.graphics.drawable.BitmapDrawable) v.getDrawable()).getBitmap());
+        } finally {
+            s.stop(0);
+        }
+    }
+
     private static MainActivity start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -117,6 +117,24 @@ public class MineTest {
         AppTestSupport.waitFor(() -> find(a, "王阿姨") != null
                 && "1".equals(((TextView) ((ViewGroup) find(a, "我的课程").getParent()).getChildAt(0)).getText().toString()));
         assertEquals(1, sp.getInt("myCourseCount", 0));
+        // with an expired token the backend answers errors: the count stays
+        sp.edit().putString("token", "expired").apply();
+        mine();
+        AppTestSupport.settle();
+        assertEquals(1, sp.getInt("myCourseCount", 0));
+    }
+
+    @Test public void logoutWhileTheProfileLoadsStaysLoggedOut() throws Exception {
+        login("code-alice");
+        sp.edit().putString("nickName", "旧名字").apply();
+        MainActivity a;
+        synchronized (BackendStub.get()) { // the backend holds its answers until the user has logged out
+            a = mine();
+            tap(a, "退出登录");
+        }
+        AppTestSupport.settle();
+        assertNotNull(find(a, "登录后解锁全部功能"));
+        assertNull(sp.getString("nickName", null));
     }
 
     @Test public void logoutShowsLoginCard() {
@@ -133,6 +151,17 @@ public class MineTest {
         tap(a, "注销账号");
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(sp.getBoolean("logged", false));
+        // the backend refuses an expired token: the account and the login stay
+        String token = sp.getString("token", "");
+        sp.edit().putString("token", "expired").apply();
+        tap(a, "注销账号");
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        AppTestSupport.settle();
+        assertEquals("注销失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(sp.getBoolean("logged", false));
+        assertNotNull(find(a, "退出登录"));
+        sp.edit().putString("token", token).apply();
         tap(a, "注销账号");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("再次确认", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

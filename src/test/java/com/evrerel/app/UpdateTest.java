@@ -168,6 +168,8 @@ public class UpdateTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame("the skipped version is offered again", d, ShadowDialog.getLatestDialog());
+        AppUpdater.checkUpdate(act, true); // a check by hand still offers it
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != d);
 
         Dialog f = dialogFor(true, AppUpdater.DEFAULT_APK_URL, "market://details?id=com.evrerel.app");
         assertTrue(texts(f.getWindow().getDecorView()).contains("本次为强制更新，需更新后才能继续使用"));
@@ -177,6 +179,12 @@ public class UpdateTest {
         Intent store = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=com.evrerel.app"), store.getData());
+    }
+
+    @Test public void manualCheckWithoutNetworkIsReported() throws Exception {
+        BackendStub.stop();
+        AppUpdater.checkUpdate(act, true);
+        AppTestSupport.waitFor(() -> toast().startsWith("检查更新失败"));
     }
 
     @Test public void brokenDownloadIsReportedAndNotInstalled() throws Exception {
