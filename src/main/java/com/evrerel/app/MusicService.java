@@ -55,6 +55,7 @@ public class MusicService extends Service implements
      */
     private boolean foreground = false;
     private AudioManager am;
+    private AudioFocusRequest focusReq;
     private BtWakeReceiver btReceiver;
     private String title = "", url = "";
 
@@ -259,7 +260,9 @@ public class MusicService extends Service implements
             updateNotif();
             mp.prepareAsync();
         } catch (Exception e) {
-            // Any setup failure is reported as stopped, with zero position and duration.
+            // Any setup failure releases the new player (so a later resume loads afresh) and is
+            // reported as stopped, with zero position and duration.
+            releasePlayer();
             PlayerManager.get().setServiceState(false, 0, 0, 0);
         }
     }
@@ -321,10 +324,13 @@ public class MusicService extends Service implements
         if (mp != null && mp.isPlaying()) {
             try { mp.pause(); } catch (Exception ignored) {}
         }
+        abandonFocus();
         PlayerManager pm = PlayerManager.get();
+        // While the player is still preparing it has no position or duration to read: -1 and 0
+        // keep the last known values.
         pm.setServiceState(false,
-                mp != null ? mp.getCurrentPosition() : 0,
-                mp != null ? mp.getDuration() : 0, 0);
+                mp != null ? (prepared ? mp.getCurrentPosition() : -1) : 0,
+                mp != null && prepared ? mp.getDuration() : 0, 0);
         syncPlaybackState(false);
         updateNotif();
     }
@@ -376,7 +382,8 @@ public class MusicService extends Service implements
         PendingIntent pause = PendingIntent.getService(this, 4,
                 new Intent(this, MusicService.class).setAction("yx.action.PAUSE"), piFlags);
 
-        Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 
         b.setContentTitle(title.isEmpty() ? "芸曦美音频" : title)
             .setContentText(playing ? "正在播放 · 连接蓝牙可续播"
@@ -423,12 +430,24 @@ public class MusicService extends Service implements
         if (am == null) return;
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                AudioFocusRequest req = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setOnAudioFocusChangeListener(afChangeListener)
                         .build();
-                am.requestAudioFocus(req);
+                am.requestAudioFocus(focusReq);
             } else {
                 am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            }
+        } catch (Exception ignored) {}
+    }
+
+    /** Gives the focus back on pause, stop and destroy; resuming requests it again. */
+    private void abandonFocus() {
+        if (am == null) return;
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                if (focusReq != null) am.abandonAudioFocusRequest(focusReq);
+            } else {
+                am.abandonAudioFocus(afChangeListener);
             }
         } catch (Exception ignored) {}
     }
@@ -461,7 +480,11 @@ public class MusicService extends Service implements
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        // The broken player is released, so a resume loads the track again.
+        releasePlayer();
         PlayerManager.get().setServiceState(false, 0, 0, 0);
+        syncPlaybackState(false);
+        updateNotif();
         // Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
         return true;
     }
@@ -481,6 +504,7 @@ public class MusicService extends Service implements
     public void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        abandonFocus();
         try {
             // btReceiver is null when registration failed, and unregistering then would throw.
             if (btReceiver != null) unregisterReceiver(btReceiver);

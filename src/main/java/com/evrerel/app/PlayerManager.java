@@ -106,6 +106,7 @@ public class PlayerManager {
         if (i >= 0 && i < queue.size()) {
             index = i;
             loadCurrent(true);
+            persist();
             startService(ACTION_PLAY);
             notifyListeners();
         }
@@ -165,6 +166,7 @@ public class PlayerManager {
         if (!queue.isEmpty() && index > 0) {
             index--;
             loadCurrent(true);
+            persist();
             startService(ACTION_PLAY);
             notifyListeners();
         } else {
@@ -178,6 +180,7 @@ public class PlayerManager {
         if (!queue.isEmpty() && index < queue.size() - 1) {
             index++;
             loadCurrent(true);
+            persist();
             startService(ACTION_PLAY);
             notifyListeners();
         }
@@ -280,7 +283,10 @@ public class PlayerManager {
             } else {
                 appCtx.startService(i);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            // Refused (e.g. started from the background): no service plays, so nothing is playing.
+            playing = false;
+        }
     }
 
     // ── 媒体键注册 ────────────────────────────────────────────────────────

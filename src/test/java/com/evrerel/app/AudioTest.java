@@ -101,6 +101,7 @@ public class AudioTest {
         tapAction("暂停");
         assertFalse(pm.isPlaying());
         assertEquals("退出 播放", labels(notif()));
+        assertNotNull(shadowOf(app.getSystemService(android.media.AudioManager.class)).getLastAbandonedAudioFocusRequest());
         tapAction("播放");
         assertTrue(pm.isPlaying());
         assertEquals("退出 暂停", labels(notif()));
@@ -131,6 +132,7 @@ public class AudioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));   // a1 ends
         assertEquals(1, pm.getCurrentIndex());
         assertEquals(A3, pm.getUrl());
+        assertEquals(A3, app.getSharedPreferences("yx_player", 0).getString("url", ""));   // kept for a restart
         deliver();
         assertTrue(pm.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));   // last item ends: stop there
@@ -153,6 +155,51 @@ public class AudioTest {
         assertEquals(0, pm.getCurrentIndex());
         pm.playQueue(new ArrayList<>(), 0);              // empty queue changes nothing
         assertEquals(A1, pm.getUrl());
+    }
+
+    @Test public void resumeAfterAPausedPrepareAnErrorOrABadSourceStartsAgain() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);   // calls in a wrong state fail as on a phone
+            players.add(shadow);
+        });
+        String slow = "https://data.example/audio/slow.mp3", bad = "https://data.example/audio/bad.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(5000, 1000));   // prepares in a second
+        pm.play("第1篇", slow, "");
+        deliver();
+        pm.pause();                                      // still preparing
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        pm.resume();
+        deliver();
+        assertTrue(players.get(0).isReallyPlaying());
+        // the stream breaks: the notification shows it stopped, and resume loads the track again
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals("退出 播放", labels(notif()));
+        pm.resume();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(2, players.size());
+        assertTrue(players.get(1).isReallyPlaying());
+        // a source the player refuses: resume tries it afresh
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new java.io.IOException("bad source"));
+        pm.play("第2篇", bad, "");
+        deliver();
+        assertFalse(pm.isPlaying());
+        pm.resume();
+        deliver();
+        assertEquals(4, players.size());
+    }
+
+    @Test public void refusedServiceStartIsNotPlaying() throws Exception {
+        AppTestSupport.set(PlayerManager.class, "inst", null);
+        PlayerManager refused = PlayerManager.get();
+        refused.init(new android.content.ContextWrapper(app) {   // the system refuses, e.g. from the background
+            @Override public android.content.Context getApplicationContext() { return this; }
+            @Override public android.content.ComponentName startForegroundService(Intent i) { throw new IllegalStateException("not allowed"); }
+        });
+        refused.play("第1篇", A1, "");
+        assertFalse(refused.isPlaying());
     }
 
     private void key(int action, int code) {
