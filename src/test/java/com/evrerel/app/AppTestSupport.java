@@ -83,16 +83,6 @@ public final class AppTestSupport {
     }
     public static View find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
 
-    /** The first view of this class in the tree, in layout order, else null. */
-    public static <T extends View> T first(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), c);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** The view itself or its nearest clickable parent, else null. */
     private static View clickable(View v) {
         while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;

@@ -83,7 +83,7 @@ public class CertificateActivityTest {
 
     @Test public void cardTallerThanPagerScrolls() {
         View pager = root().getChildAt(1);
-        android.widget.ScrollView sv = AppTestSupport.first(((ViewGroup) pager).getChildAt(0), android.widget.ScrollView.class);
+        android.widget.ScrollView sv = (android.widget.ScrollView) ArticlesTest.find(((ViewGroup) pager).getChildAt(0), android.widget.ScrollView.class, null);
         assertTrue(sv.getChildAt(0).getHeight() > pager.getHeight());
         assertTrue(sv.getHeight() < pager.getHeight());
         assertTrue(sv.canScrollVertically(1));

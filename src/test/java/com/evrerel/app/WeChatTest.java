@@ -60,7 +60,7 @@ public class WeChatTest {
     @Test public void productShare() {
         ShopDetailActivity a = product("consult");
         // two head images: both dots show from the start, the first one wide
-        android.view.ViewGroup hero = (android.view.ViewGroup) ((android.view.ViewGroup) AppTestSupport.first(a.getWindow().getDecorView(), android.widget.ScrollView.class).getChildAt(0)).getChildAt(0);
+        android.view.ViewGroup hero = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) ArticlesTest.find(a.getWindow().getDecorView(), android.widget.ScrollView.class, null)).getChildAt(0)).getChildAt(0);
         android.view.ViewGroup dots = (android.view.ViewGroup) hero.getChildAt(hero.getChildCount() - 1);
         assertEquals(2, dots.getChildCount());
         assertTrue(dots.getChildAt(0).getWidth() > dots.getChildAt(1).getWidth() && dots.getChildAt(1).getWidth() > 0);
