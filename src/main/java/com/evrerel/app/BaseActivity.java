@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 /** 二级页面基类：页面根布局、顶部返回栏、提示与系统分享。 */
@@ -72,8 +73,8 @@ public class BaseActivity extends Activity {
         req.sign = "sign_demo";
         req.extData = orderId;
         WeChatSDK.payCallback = (errCode, errMsg) -> runOnUiThread(() -> {
-            if (errCode == 0) toast("支付成功，已购买：" + productName);
-            else if (errCode == -2) toast("已取消支付");
+            if (errCode == BaseResp.ErrCode.ERR_OK) toast("支付成功，已购买：" + productName);
+            else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) toast("已取消支付");
             else {
                 String msg = errMsg != null ? errMsg : "请检查商户配置";
                 toast("支付失败：" + msg);

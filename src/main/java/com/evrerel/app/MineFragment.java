@@ -19,6 +19,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -218,9 +220,9 @@ public class MineFragment extends Fragment {
         wx.setElevation(Ui.dp(getActivity(), 4));
         wx.setOnClickListener(v -> {
             // 注册授权回调：成功则后端登录后重建为「已登录」视图，否则提示已取消
-            WeChatSDK.loginCallback = (errCode, token) -> {
-                if (errCode == 0 && token != null && !token.isEmpty()) {
-                    WeChatSDK.doBackendLogin(getActivity(), token, () -> {
+            WeChatSDK.loginCallback = (errCode, code) -> {
+                if (errCode == BaseResp.ErrCode.ERR_OK && code != null && !code.isEmpty()) {
+                    WeChatSDK.doBackendLogin(getActivity(), code, () -> {
                         if (getView() instanceof LinearLayout) {
                             LinearLayout r = (LinearLayout) getView();
                             r.removeAllViews(); buildLogged(r);  // 就地重建为已登录视图

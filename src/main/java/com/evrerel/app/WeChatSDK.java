@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 import com.tencent.mm.opensdk.modelbiz.WXChannelOpenFeed;
 import com.tencent.mm.opensdk.modelbiz.WXChannelOpenLive;
@@ -112,7 +113,7 @@ public final class WeChatSDK {
     public static void pay(PayReq req) {
         if (!ready()) return;
         if (req.appId == null || req.appId.isEmpty()) req.appId = APP_ID;
-        if (!api.sendReq(req)) deliverPay(-1, "支付参数无效");
+        if (!api.sendReq(req)) deliverPay(BaseResp.ErrCode.ERR_COMM, "支付参数无效");
     }
 
     public static void deliverPay(int errCode, String errStr) {

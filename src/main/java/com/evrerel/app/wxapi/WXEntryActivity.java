@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -36,8 +37,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         switch (type) {
             // login authorization
-            case 1: {
-                // Assumes every type 1 response is a SendAuth.Resp; any other class here throws
+            case ConstantsAPI.COMMAND_SENDAUTH: {
+                // Assumes every SENDAUTH response is a SendAuth.Resp; any other class here throws
                 // ClassCastException.
                 SendAuth.Resp r = (SendAuth.Resp) resp;
                 if (code == BaseResp.ErrCode.ERR_OK) {
@@ -51,16 +52,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
             }
             // message sharing
-            case 2:
+            case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
                 Toast.makeText(this, code == BaseResp.ErrCode.ERR_OK ? "分享成功" : "分享已取消", Toast.LENGTH_SHORT).show();
                 break;
 
             // other actions that only report success or cancellation
-            case 18:
-            case 19:
-            case 35:
-            case 36:
-            case 37:
+            case ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE:
+            case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
+            case ConstantsAPI.COMMAND_FINDER_OPEN_LIVE:
+            case ConstantsAPI.COMMAND_FINDER_OPEN_FEED:
+            case ConstantsAPI.COMMAND_OPEN_CUSTOMER_SERVICE_CHAT:
                 Toast.makeText(this, code == BaseResp.ErrCode.ERR_OK ? "操作成功" : "已取消", Toast.LENGTH_SHORT).show();
                 break;
             default: break;
