@@ -24,11 +24,11 @@ public class AchievementActivity extends BaseActivity {
         List<VisitedStore.Visit> visits = VisitedStore.list(this);
 
         ScrollView sv = new ScrollView(this);
-        LinearLayout wrap = Ui.linear(this, 1);
+        LinearLayout wrap = Ui.linear(this, LinearLayout.VERTICAL);
         wrap.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
 
         // 卡片：渐变底
-        LinearLayout card = Ui.linear(this, 1);
+        LinearLayout card = Ui.linear(this, LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setPadding(Ui.dp(this, 20), Ui.dp(this, 24), Ui.dp(this, 20), Ui.dp(this, 24));
         Ui.bg(card, Ui.gradient(this, Ui.PRIMARY, Ui.DEEP, 18));
@@ -50,7 +50,7 @@ public class AchievementActivity extends BaseActivity {
 
         // 最近学习
         if (!visits.isEmpty()) {
-            LinearLayout recent = Ui.linear(this, 1);
+            LinearLayout recent = Ui.linear(this, LinearLayout.VERTICAL);
             recent.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
             Ui.bg(recent, Ui.rounded(this, 0x26FFFFFF, 12));
             LinearLayout.LayoutParams rlp = Ui.lpMatch();
@@ -66,7 +66,7 @@ public class AchievementActivity extends BaseActivity {
         }
 
         // 二维码
-        LinearLayout qrRow = Ui.linear(this, 0);
+        LinearLayout qrRow = Ui.linear(this, LinearLayout.HORIZONTAL);
         qrRow.setGravity(Gravity.CENTER_VERTICAL);
         qrRow.setPadding(0, Ui.dp(this, 18), 0, 0);
         ImageView qr = Ui.image(this);

@@ -102,7 +102,7 @@ public class CertificateActivity extends BaseActivity {
         if (TextUtils.isEmpty(courseName)) courseName = "掌握 Lightroom 高级修片技巧";
         studentName = getSharedPreferences("evrerel", MODE_PRIVATE).getString("nickName", "李奶奶");
 
-        root = Ui.linear(this, 1);
+        root = Ui.linear(this, LinearLayout.VERTICAL);
         root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
         // 顶部标题
@@ -121,7 +121,7 @@ public class CertificateActivity extends BaseActivity {
         root.addView(pager);
 
         // 分页指示器
-        dotRow = Ui.linear(this, 0);
+        dotRow = Ui.linear(this, LinearLayout.HORIZONTAL);
         dotRow.setGravity(Gravity.CENTER);
         dotRow.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 8));
         for (int i = 0; i < THEMES.length; i++) {
@@ -162,7 +162,7 @@ public class CertificateActivity extends BaseActivity {
         back.setOnClickListener(v -> finish());
         bar.addView(back);
 
-        LinearLayout col = Ui.linear(this, 1);
+        LinearLayout col = Ui.linear(this, LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
         col.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         hint = Ui.text(this, "", 16, Ui.SUBTEXT, true);
@@ -171,7 +171,7 @@ public class CertificateActivity extends BaseActivity {
         hint.setPadding(0, sb + Ui.dp(this, 10), 0, 0);
         col.addView(hint);
 
-        LinearLayout sr = Ui.linear(this, 0);
+        LinearLayout sr = Ui.linear(this, LinearLayout.HORIZONTAL);
         sr.setGravity(Gravity.CENTER);
         sr.setPadding(0, Ui.dp(this, 8), 0, 0);
         swatches = new View[THEMES.length];
@@ -335,7 +335,7 @@ public class CertificateActivity extends BaseActivity {
         Ui.bg(ring, Ui.gradient3(this, t.g1, t.g2, t.g3, 14));
 
         // 内容容器
-        LinearLayout content = Ui.linear(this, 1);
+        LinearLayout content = Ui.linear(this, LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
 
@@ -354,7 +354,7 @@ public class CertificateActivity extends BaseActivity {
         brand1.setLetterSpacing(0.05f);
         brand1.setGravity(Gravity.CENTER);
         brand1.setPadding(0, Ui.dp(this, 3), 0, 0);
-        LinearLayout brandRow = Ui.linear(this, 1);
+        LinearLayout brandRow = Ui.linear(this, LinearLayout.VERTICAL);
         brandRow.setGravity(Gravity.CENTER_HORIZONTAL);
         brandRow.addView(logoImg);
         brandRow.addView(brand1);
@@ -386,7 +386,7 @@ public class CertificateActivity extends BaseActivity {
         content.addView(certify);
 
         // ── 学生名字（渐变，独立一行，点击编辑） ──
-        LinearLayout nameRow = Ui.linear(this, 0);
+        LinearLayout nameRow = Ui.linear(this, LinearLayout.HORIZONTAL);
         nameRow.setGravity(Gravity.CENTER);
         GradientTextView nameTv = new GradientTextView(this, studentName, 26, t.n1, t.n2, true);
         nameTv.setLetterSpacing(0.20f);
@@ -446,13 +446,13 @@ public class CertificateActivity extends BaseActivity {
         content.addView(proof);
 
         // ── 底部信息区 ──
-        LinearLayout foot = Ui.linear(this, 0);
+        LinearLayout foot = Ui.linear(this, LinearLayout.HORIZONTAL);
         foot.setGravity(Gravity.CENTER_VERTICAL);
         foot.setPadding(0, Ui.dp(this, 6), 0, 0);
 
         // 左边：颁发机构 + 日期
-        LinearLayout fLeft = Ui.linear(this, 1);
-        LinearLayout orgRow = Ui.linear(this, 0);
+        LinearLayout fLeft = Ui.linear(this, LinearLayout.VERTICAL);
+        LinearLayout orgRow = Ui.linear(this, LinearLayout.HORIZONTAL);
         orgRow.addView(Ui.text(this, "颁发机构：", 12, t.sub));
         orgRow.addView(Ui.text(this, "芸曦美", 12, t.primary, true));
         fLeft.addView(orgRow);
@@ -481,7 +481,7 @@ public class CertificateActivity extends BaseActivity {
         content.addView(tagline);
 
         // ── 二维码 ──
-        LinearLayout qrRow = Ui.linear(this, 0);
+        LinearLayout qrRow = Ui.linear(this, LinearLayout.HORIZONTAL);
         qrRow.setGravity(Gravity.CENTER_VERTICAL);
         qrRow.setPadding(0, Ui.dp(this, 4), 0, 0);
         LinearLayout.LayoutParams qrRowLp = new LinearLayout.LayoutParams(-2, -2);
@@ -504,7 +504,7 @@ public class CertificateActivity extends BaseActivity {
         content.addView(qrRow);
 
         // 包一层居中容器
-        LinearLayout centered = Ui.linear(this, 1);
+        LinearLayout centered = Ui.linear(this, LinearLayout.VERTICAL);
         centered.setGravity(Gravity.CENTER_HORIZONTAL);
         // Every child moves into a ScrollView wrapper, so a card taller than the pager can scroll
         // vertically. Each view is removed before it is re-added because a view can have only one
@@ -568,7 +568,7 @@ public class CertificateActivity extends BaseActivity {
 
     // ── 分割装饰线 ──
     private LinearLayout deco(int lineColor, int mid, boolean wide, char symbol) {
-        LinearLayout row = Ui.linear(this, 0);
+        LinearLayout row = Ui.linear(this, LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, Ui.dp(this, wide ? 8 : 6), 0, Ui.dp(this, wide ? 8 : 6));
         if (wide) row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

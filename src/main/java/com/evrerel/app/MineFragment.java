@@ -35,7 +35,7 @@ public class MineFragment extends Fragment {
     private static final String API_BASE = "https://service.lessons.example";
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle s) {
-        LinearLayout root = Ui.linear(getActivity(), 1);
+        LinearLayout root = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         root.setBackgroundColor(Ui.BG);
         build(root, isLogged());
         return root;
@@ -160,11 +160,11 @@ public class MineFragment extends Fragment {
         // fillViewport stretches short content to the viewport height, so the background covers
         // the screen.
         sv.setFillViewport(true);
-        LinearLayout content = Ui.linear(getActivity(), 1);
+        LinearLayout content = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         content.setPadding(0, 0, 0, Ui.dp(getActivity(), 16));
 
         // 渐变头部（含状态栏）
-        LinearLayout header = Ui.linear(getActivity(), 1);
+        LinearLayout header = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         header.setGravity(Gravity.CENTER_HORIZONTAL);
         // The top padding adds the status bar height because the gradient header draws underneath
         // the status bar.
@@ -189,7 +189,7 @@ public class MineFragment extends Fragment {
         header.addView(h2);
         content.addView(header);
 
-        LinearLayout cardWrap = Ui.linear(getActivity(), 1);
+        LinearLayout cardWrap = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         cardWrap.setPadding(Ui.dp(getActivity(), 16), 0, Ui.dp(getActivity(), 16), 0);
         // 仅用负 margin 让登录卡“上浮”盖住头部渐变阴影，不参与 weight，保证下方内容可见
         int overlap = Ui.dp(getActivity(), 28);
@@ -199,7 +199,7 @@ public class MineFragment extends Fragment {
         cwLp.setMargins(0, -overlap, 0, 0);
         cardWrap.setLayoutParams(cwLp);
         // 登录卡（收紧内边距避免拉伸、增加圆角与阴影）
-        LinearLayout card = Ui.linear(getActivity(), 1);
+        LinearLayout card = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setPadding(Ui.dp(getActivity(), 22), Ui.dp(getActivity(), 28), Ui.dp(getActivity(), 22), Ui.dp(getActivity(), 28));
         Ui.bg(card, Ui.rounded(getActivity(), 0xFFFFFFFF, 24, Ui.LINE, 1));
@@ -245,7 +245,7 @@ public class MineFragment extends Fragment {
             {"zhengshu", "完成课程后领取专属结业证书"},
             {"kefu", "联系老师安装指导或答疑解惑"},
         };
-        LinearLayout listGrp = Ui.linear(getActivity(), 1);
+        LinearLayout listGrp = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         // 列表大容器发丝边+轻阴影
         Ui.bg(listGrp, Ui.rounded(getActivity(), 0xFFFFFFFF, 18, Ui.LINE, 1));
         listGrp.setElevation(Ui.dp(getActivity(), 1));
@@ -255,7 +255,7 @@ public class MineFragment extends Fragment {
         listGrp.setLayoutParams(listLp);
         for (int i = 0; i < items.length; i++) {
             final String[] it = items[i];
-            LinearLayout row = Ui.linear(getActivity(), 0);  // 图标 | 文本，整行横排
+            LinearLayout row = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);  // 图标 | 文本，整行横排
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(Ui.dp(getActivity(), 14), Ui.dp(getActivity(), 12), Ui.dp(getActivity(), 14), Ui.dp(getActivity(), 12));
             int dot = Ui.dp(getActivity(), 40);
@@ -274,7 +274,7 @@ public class MineFragment extends Fragment {
         cardWrap.addView(listGrp);
 
         // 底部链接 + 版本
-        LinearLayout linksRow = Ui.linear(getActivity(), 0);  // 隐私政策 · 用户协议
+        LinearLayout linksRow = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);  // 隐私政策 · 用户协议
         linksRow.setGravity(Gravity.CENTER);
         linksRow.setPadding(0, Ui.dp(getActivity(), 24), 0, Ui.dp(getActivity(), 10));
         TextView t1b = Ui.text(getActivity(), "隐私政策", 13, Ui.SUBTEXT);
@@ -302,7 +302,7 @@ public class MineFragment extends Fragment {
         // A default nickname is used when none has been stored.
         String name = sp.getString("nickName", "乐知学员");
         ScrollView sc = new ScrollView(getActivity());
-        LinearLayout c = Ui.linear(getActivity(), 1);
+        LinearLayout c = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         c.setPadding(0, 0, 0, Ui.dp(getActivity(), 16));
 
         // 标题
@@ -313,7 +313,7 @@ public class MineFragment extends Fragment {
         c.addView(h1);
 
         // 用户卡：【头像|信息|退出】 横向紧凑
-        LinearLayout user = Ui.linear(getActivity(), 0);
+        LinearLayout user = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);
         user.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams ulp = Ui.lpMatch();
         ulp.setMargins(Ui.dp(getActivity(), 16), 0, Ui.dp(getActivity(), 16), Ui.dp(getActivity(), 12));
@@ -322,7 +322,7 @@ public class MineFragment extends Fragment {
         Ui.bg(user, Ui.rounded(getActivity(), 0xFFFFFFFF, 14, Ui.LINE, 1));
         int av = Ui.dp(getActivity(), 46);  // 紧凑，与卡片等比不挤
         user.addView(avatarView(sp.getString("avatar", ""), av));
-        LinearLayout uinfo = Ui.linear(getActivity(), 1);
+        LinearLayout uinfo = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         uinfo.setLayoutParams(Ui.lpWeight(1f));
         uinfo.setPadding(Ui.dp(getActivity(), 12), 0, 0, 0);
         uinfo.addView(Ui.text(getActivity(), name, 15, Ui.TEXT, true));
@@ -363,7 +363,7 @@ public class MineFragment extends Fragment {
         // This is the value stored by fetchMyCourseCount. It reads 0 until the first fetch
         // completes.
         int courseCount = getActivity().getSharedPreferences("evrerel", Context.MODE_PRIVATE).getInt("myCourseCount", 0);
-        LinearLayout stats = Ui.linear(getActivity(), 0);
+        LinearLayout stats = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
         slp.setMargins(Ui.dp(getActivity(), 16), 0, Ui.dp(getActivity(), 16), Ui.dp(getActivity(), 12));
         stats.setLayoutParams(slp);
@@ -389,7 +389,7 @@ public class MineFragment extends Fragment {
         c.addView(shareCard);
 
         // 功能列表（品牌色原生图标）
-        LinearLayout listGrp = Ui.linear(getActivity(), 1);
+        LinearLayout listGrp = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         // 列表大容器：发丝边白底圆角
         Ui.bg(listGrp, Ui.rounded(getActivity(), 0xFFFFFFFF, 20, Ui.LINE, 1));
         LinearLayout.LayoutParams glp = Ui.lpMatch();
@@ -409,7 +409,7 @@ public class MineFragment extends Fragment {
         c.addView(listGrp);
 
         // 隐私政策 · 用户协议
-        LinearLayout privRow = Ui.linear(getActivity(), 0);
+        LinearLayout privRow = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);
         privRow.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams pvLp = new LinearLayout.LayoutParams(-1, -2);
         pvLp.setMargins(Ui.dp(getActivity(), 16), 0, Ui.dp(getActivity(), 16), Ui.dp(getActivity(), 10));
@@ -424,7 +424,7 @@ public class MineFragment extends Fragment {
         c.addView(privRow);
 
         // 应用介绍（白卡 logo + 圆角 · 左图标右文字）
-        LinearLayout aboutGrp = Ui.linear(getActivity(), 0);  // 图标 | 文本，横排
+        LinearLayout aboutGrp = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);  // 图标 | 文本，横排
         aboutGrp.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams aLp = Ui.lpMatch();
         aLp.setMargins(Ui.dp(getActivity(), 16), 0, Ui.dp(getActivity(), 16), Ui.dp(getActivity(), 10));
@@ -437,7 +437,7 @@ public class MineFragment extends Fragment {
         logo.setImageResource(R.drawable.logo);
         Ui.clip(logo, 12);  // logo 圆角
         aboutGrp.addView(logo);
-        LinearLayout ai = Ui.linear(getActivity(), 1);
+        LinearLayout ai = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         ai.setLayoutParams(Ui.lpWeight(1f));
         ai.setPadding(Ui.dp(getActivity(), 12), 0, 0, 0);
         ai.addView(Ui.text(getActivity(), "乐知学堂", 15, Ui.TEXT, true));
@@ -451,7 +451,7 @@ public class MineFragment extends Fragment {
         c.addView(aboutGrp);
 
         // 注销账号 + 版本号
-        LinearLayout verRow = Ui.linear(getActivity(), 0);
+        LinearLayout verRow = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);
         verRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams vLp = Ui.lpMatch();
         vLp.setMargins(Ui.dp(getActivity(), 16), Ui.dp(getActivity(), 4), Ui.dp(getActivity(), 16), Ui.dp(getActivity(), 12));
@@ -472,7 +472,7 @@ public class MineFragment extends Fragment {
 
     /** 学习数据单元(数值大字主色 / 标签小字) */
     private View statItem(String num, String label) {
-        LinearLayout col = Ui.linear(getActivity(), 1);
+        LinearLayout col = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER);
         col.setLayoutParams(Ui.lpWeight(1f));
         TextView n = Ui.text(getActivity(), num, 18, Ui.PRIMARY, true);
@@ -551,7 +551,7 @@ public class MineFragment extends Fragment {
         // A divider is added only before the second and later rows, so no line appears above the
         // first item.
         if (list.getChildCount() > 0) addFuncDivider(list);
-        LinearLayout r = Ui.linear(getActivity(), 0);
+        LinearLayout r = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(Ui.dp(getActivity(), 12), Ui.dp(getActivity(), 13), Ui.dp(getActivity(), 12), Ui.dp(getActivity(), 13));
         TextView ic = Ui.icon(getActivity(), icon, 20, Ui.PRIMARY);  // 品牌色原生图标
@@ -571,7 +571,7 @@ public class MineFragment extends Fragment {
     private void addFuncStatus(LinearLayout list, String icon, String title, String status, int statusColor, Runnable act) {
         // Same divider rule as addFunc, so both row kinds can be mixed in one list.
         if (list.getChildCount() > 0) addFuncDivider(list);
-        LinearLayout r = Ui.linear(getActivity(), 0);
+        LinearLayout r = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(Ui.dp(getActivity(), 12), Ui.dp(getActivity(), 13), Ui.dp(getActivity(), 12), Ui.dp(getActivity(), 13));
         TextView ic = Ui.icon(getActivity(), icon, 20, Ui.PRIMARY);

@@ -21,7 +21,7 @@ public class ShopActivity extends BaseActivity {
         root.addView(nav("好物推荐"));
 
         ScrollView sv = new ScrollView(this);
-        LinearLayout col = Ui.linear(this, 1);
+        LinearLayout col = Ui.linear(this, LinearLayout.VERTICAL);
         col.setPadding(Ui.dp(this,16), Ui.dp(this,12), Ui.dp(this,16), Ui.dp(this,24));
 
         org.json.JSONArray prods = DataRepo.products();
@@ -38,7 +38,7 @@ public class ShopActivity extends BaseActivity {
 
     /** Row layout: image | text column with name, subtitle and price */
     private LinearLayout productCard(JSONObject p, int pos) {
-        LinearLayout card = Ui.linear(this, 0);
+        LinearLayout card = Ui.linear(this, LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setPadding(Ui.dp(this,12), Ui.dp(this,12), Ui.dp(this,12), Ui.dp(this,12));
         Ui.bg(card, Ui.rounded(this, 0xFFFFFFFF, 16));
@@ -64,7 +64,7 @@ public class ShopActivity extends BaseActivity {
         card.addView(imgWrap);
 
         // ── Text column (name + subtitle + price) ──
-        LinearLayout textCol = Ui.linear(this, 1);
+        LinearLayout textCol = Ui.linear(this, LinearLayout.VERTICAL);
         LinearLayout.LayoutParams tcP = Ui.lpWeight(1);
         tcP.setMargins(Ui.dp(this,12), 0, 0, 0);
         textCol.setLayoutParams(tcP);
@@ -85,7 +85,7 @@ public class ShopActivity extends BaseActivity {
         }
 
         // Price row
-        LinearLayout priceRow = Ui.linear(this, 0);
+        LinearLayout priceRow = Ui.linear(this, LinearLayout.HORIZONTAL);
         priceRow.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams prLp = Ui.lpMatch();
         prLp.setMargins(0, Ui.dp(this,4), 0, 0);
