@@ -83,7 +83,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
         try {
             // Every failure status reaches here. If no app can open the URL, it is only logged.
             Intent browser = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://downloads.example/d/app.apk"));
+                    Uri.parse(AppUpdater.DEFAULT_APK_URL));
             browser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(browser);
         } catch (Exception e) {

@@ -181,10 +181,10 @@ public class MusicService extends Service implements
         String action = intent.getAction();
         if (action == null) action = "";
 
-        String newTitle = intent.getStringExtra("title");
-        String newUrl = intent.getStringExtra("url");
+        String newTitle = intent.getStringExtra(PlayerManager.EXTRA_TITLE);
+        String newUrl = intent.getStringExtra(PlayerManager.EXTRA_URL);
         // -1 marks "no position", so SEEK without a pos extra is ignored.
-        int pos = intent.getIntExtra("pos", -1);
+        int pos = intent.getIntExtra(PlayerManager.EXTRA_POS, -1);
 
         // Extras are applied before the action runs. A missing extra keeps the previous title or
         // url, so PLAY without a url reloads the last one.
@@ -192,23 +192,23 @@ public class MusicService extends Service implements
         if (newUrl != null) url = newUrl;
 
         switch (action) {
-            case "yx.action.PLAY":
+            case PlayerManager.ACTION_PLAY:
                 loadAndPlay(true);
                 break;
-            case "yx.action.BOOT":
+            case PlayerManager.ACTION_BOOT:
                 loadAndPlay(false);
                 break;
-            case "yx.action.PAUSE":
+            case PlayerManager.ACTION_PAUSE:
                 pausePlayback();
                 break;
-            case "yx.action.RESUME":
-            case "yx.action.RESUME_BT":
+            case PlayerManager.ACTION_RESUME:
+            case PlayerManager.ACTION_RESUME_BT:
                 resumePlayback();
                 break;
-            case "yx.action.SEEK":
+            case PlayerManager.ACTION_SEEK:
                 if (mp != null && prepared && pos >= 0) mp.seekTo(pos);
                 break;
-            case "yx.action.STOP":
+            case PlayerManager.ACTION_STOP:
                 // 退出：先把停播报给 PlayerManager，界面不再显示播放中
                 pausePlayback();
                 stopSelf();
@@ -228,7 +228,6 @@ public class MusicService extends Service implements
      * decided in onPrepared from PlayerManager.isPlaying().
      */
     private void loadAndPlay(boolean autoPlay) {
-        boolean wantPlay = autoPlay;
         releasePlayer();
         PlayerManager.get().persist();
 
@@ -252,7 +251,7 @@ public class MusicService extends Service implements
                 cacheInBackground(url);
             }
             prepared = false;
-            if (wantPlay) requestFocus();
+            if (autoPlay) requestFocus();
             // Going foreground before the asynchronous prepare keeps the service alive while the
             // stream buffers.
             startForegroundIfNeeded();
@@ -376,11 +375,11 @@ public class MusicService extends Service implements
                 new Intent(this, MainActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), piFlags);
         PendingIntent stop = PendingIntent.getService(this, 2,
-                new Intent(this, MusicService.class).setAction("yx.action.STOP"), piFlags);
+                new Intent(this, MusicService.class).setAction(PlayerManager.ACTION_STOP), piFlags);
         PendingIntent resume = PendingIntent.getService(this, 3,
-                new Intent(this, MusicService.class).setAction("yx.action.RESUME"), piFlags);
+                new Intent(this, MusicService.class).setAction(PlayerManager.ACTION_RESUME), piFlags);
         PendingIntent pause = PendingIntent.getService(this, 4,
-                new Intent(this, MusicService.class).setAction("yx.action.PAUSE"), piFlags);
+                new Intent(this, MusicService.class).setAction(PlayerManager.ACTION_PAUSE), piFlags);
 
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
@@ -393,7 +392,7 @@ public class MusicService extends Service implements
             .setContentIntent(openIntent)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setPriority(-1)
+            .setPriority(Notification.PRIORITY_LOW)
             .addAction(android.R.drawable.ic_menu_close_clear_cancel, "退出", stop);
         b.setColor(0xC46B4F);
 
