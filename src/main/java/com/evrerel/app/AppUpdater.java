@@ -364,15 +364,15 @@ public class AppUpdater {
     private static boolean signaturesMatch(Context ctx, File apk) {
         try {
             PackageManager pm = ctx.getPackageManager();
-            int pInt = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 
-            PackageInfo selfPI = pm.getPackageInfo(ctx.getPackageName(), pInt);
+            PackageInfo selfPI = pm.getPackageInfo(ctx.getPackageName(), flags);
             Signature[] selfSigs = (Build.VERSION.SDK_INT >= 28 && selfPI.signingInfo != null)
                     ? selfPI.signingInfo.getApkContentsSigners()
                     : selfPI.signatures;
             if (selfSigs == null || selfSigs.length == 0) return true; // 读取失败不阻断
 
-            PackageInfo apkPI = pm.getPackageArchiveInfo(apk.getAbsolutePath(), pInt);
+            PackageInfo apkPI = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
             if (apkPI == null) return true; // 解析失败不阻断
             if (apkPI.applicationInfo != null) {
                 apkPI.applicationInfo.sourceDir = apk.getAbsolutePath();

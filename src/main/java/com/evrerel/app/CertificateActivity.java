@@ -419,17 +419,17 @@ public class CertificateActivity extends BaseActivity {
         content.addView(courseTv);
 
         // ── 课程名下方虚线 ──
-        View coName = new View(this);
-        GradientDrawable coLine = new GradientDrawable();
-        coLine.setShape(GradientDrawable.RECTANGLE);
+        View courseLine = new View(this);
+        GradientDrawable courseDash = new GradientDrawable();
+        courseDash.setShape(GradientDrawable.RECTANGLE);
         // A 1 dp dashed stroke with 4 dp dashes and 3 dp gaps. The view is 1 dp tall, so it reads
         // as a dashed line.
-        coLine.setStroke(Ui.dp(this, 1), t.primary, Ui.dp(this, 4), Ui.dp(this, 3));
-        coName.setBackgroundDrawable(coLine);
-        LinearLayout.LayoutParams con = new LinearLayout.LayoutParams(Ui.dp(this, 150), Ui.dp(this, 1));
-        con.setMargins(0, Ui.dp(this, 6), 0, 0);
-        coName.setLayoutParams(con);
-        content.addView(coName);
+        courseDash.setStroke(Ui.dp(this, 1), t.primary, Ui.dp(this, 4), Ui.dp(this, 3));
+        courseLine.setBackgroundDrawable(courseDash);
+        LinearLayout.LayoutParams courseLineLp = new LinearLayout.LayoutParams(Ui.dp(this, 150), Ui.dp(this, 1));
+        courseLineLp.setMargins(0, Ui.dp(this, 6), 0, 0);
+        courseLine.setLayoutParams(courseLineLp);
+        content.addView(courseLine);
 
         // ── 全部课程并达标 ──
         TextView courses = Ui.text(this, "全部课程学习，成绩优秀", 14, t.text);

@@ -73,7 +73,7 @@ public class CoursesActivity extends BaseActivity {
         LinearLayout info = Ui.linear(this, LinearLayout.VERTICAL);
         info.setPadding(Ui.dp(this,12),0,0,0);
         String tag = DataRepo.opt(it,"tag","");
-        if (tag.length()>0) { TextView tb=Ui.text(this,tag,10,Ui.PINK); tb.setPadding(Ui.dp(this,6),Ui.dp(this,2),Ui.dp(this,6),Ui.dp(this,2)); Ui.bg(tb,Ui.rounded(this,Color.parseColor("#FEF0F8"),6)); LinearLayout.LayoutParams tmp=Ui.lpWrap(); tmp.setMargins(0,0,0,Ui.dp(this,4)); tb.setLayoutParams(tmp); info.addView(tb); }
+        if (tag.length()>0) { TextView tb=Ui.text(this,tag,10,Ui.PINK); tb.setPadding(Ui.dp(this,6),Ui.dp(this,2),Ui.dp(this,6),Ui.dp(this,2)); Ui.bg(tb,Ui.rounded(this,Color.parseColor("#FEF0F8"),6)); LinearLayout.LayoutParams tagLp=Ui.lpWrap(); tagLp.setMargins(0,0,0,Ui.dp(this,4)); tb.setLayoutParams(tagLp); info.addView(tb); }
         // Uses shopTitle and falls back to shopShortTitle, then to an empty string.
         TextView title = Ui.text(this, DataRepo.opt(it,"shopTitle",DataRepo.opt(it,"shopShortTitle","")), 14, Ui.TEXT, true); title.setLineSpacing(0,1.3f); info.addView(title);
         TextView les = Ui.text(this, lessonCount(it)+"节课", 11, Ui.SUBTEXT); les.setPadding(0, Ui.dp(this,4),0,0); info.addView(les);

@@ -170,18 +170,18 @@ public class DataRepo {
             JSONObject o = src.optJSONObject(i);
             if (o == null) continue;
             if (o.optString("feedId", "").length() == 0) continue; // 无 feedId，跳过
-            JSONObject my = clone(o);
+            JSONObject item = clone(o);
             try {
                 // A missing thumb_url falls back to "lightroom", which ImageLoader maps to a local
                 // drawable.
-                my.put("thumb", o.optString("thumb_url", "lightroom"));
-                my.put("tag", o.optString("channel", "回放"));
+                item.put("thumb", o.optString("thumb_url", "lightroom"));
+                item.put("tag", o.optString("channel", "回放"));
                 // i is the source index, counting skipped entries. Past the last slot the final
                 // value repeats, e.g. index 12 gets 460 and "38m".
-                my.put("views", String.valueOf(FAKE_VIEWS[Math.min(i, FAKE_VIEWS.length - 1)]));
-                my.put("duration", FAKE_DURATION[Math.min(i, FAKE_DURATION.length - 1)]);
+                item.put("views", String.valueOf(FAKE_VIEWS[Math.min(i, FAKE_VIEWS.length - 1)]));
+                item.put("duration", FAKE_DURATION[Math.min(i, FAKE_DURATION.length - 1)]);
             } catch (Exception ignored) {}
-            out.put(my);
+            out.put(item);
         }
         return out;
     }
@@ -192,31 +192,31 @@ public class DataRepo {
         for (int i = 0; i < src.length(); i++) {
             JSONObject o = src.optJSONObject(i);
             if (o == null) continue;
-            JSONObject my = clone(o);
+            JSONObject item = clone(o);
             try {
                 String ct = o.optString("createtime", "");
                 // createtime is expected as "YYYY-MM-DD HH:mm…", where chars 11–15 are HH:mm.
                 // Shorter values get the "--" placeholders below.
                 if (ct.length() >= 16) {
                     String hhmm = ct.substring(11, 16);
-                    my.put("time", fmtTimeRange(hhmm)); // 开始–结束（固定 90 分钟）
+                    item.put("time", fmtTimeRange(hhmm)); // 开始–结束（固定 90 分钟）
                     // 第 i 条排在今天起的第 i 天，不用 createtime 的原月日
                     java.util.Calendar cal = java.util.Calendar.getInstance();
                     // The offset is the source index, so a skipped null entry leaves a gap day.
                     // Calendar carries over month and year ends.
                     cal.add(java.util.Calendar.DAY_OF_YEAR, i);
-                    int start = cal.get(java.util.Calendar.DAY_OF_MONTH);
+                    int day = cal.get(java.util.Calendar.DAY_OF_MONTH);
                     int month = cal.get(java.util.Calendar.MONTH) + 1;
-                    int fixYear = cal.get(java.util.Calendar.YEAR);
-                    my.put("day", String.format(java.util.Locale.CHINA, "%02d", start));
-                    my.put("month", month + "月");
+                    int year = cal.get(java.util.Calendar.YEAR);
+                    item.put("day", String.format(java.util.Locale.CHINA, "%02d", day));
+                    item.put("month", month + "月");
                     // createtime 改为排期日期 + 原时分，格式 YYYY-MM-DD HH:mm:ss
-                    my.put("createtime", String.format(java.util.Locale.CHINA, "%d-%02d-%02d %s:00", fixYear, month, start, hhmm));
+                    item.put("createtime", String.format(java.util.Locale.CHINA, "%d-%02d-%02d %s:00", year, month, day, hhmm));
                 } else {
-                    my.put("day", "--"); my.put("month", ""); my.put("time", "");
+                    item.put("day", "--"); item.put("month", ""); item.put("time", "");
                 }
             } catch (Exception ignored) {}
-            out.put(my);
+            out.put(item);
         }
         return out;
     }

@@ -69,9 +69,9 @@ public class MineFragment extends Fragment {
                 c.setRequestProperty("Authorization", "Bearer " + token);
                 // For status 400 and above, the error stream is read so the body can still be
                 // parsed. Whether it counts as success is decided only by errCode.
-                java.io.InputStream ins2 = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+                java.io.InputStream ins = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
                 StringBuilder all = new StringBuilder(); String l;
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(ins2, "utf-8"))) {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(ins, "utf-8"))) {
                     while ((l = r.readLine()) != null) all.append(l);
                 } finally { c.disconnect(); }
                 JSONObject body = new JSONObject(all.toString());
@@ -116,9 +116,9 @@ public class MineFragment extends Fragment {
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 c.setRequestMethod("GET");
                 c.setRequestProperty("Authorization", "Bearer " + sp.getString("token", ""));
-                java.io.InputStream ins2 = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+                java.io.InputStream ins = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
                 StringBuilder all = new StringBuilder(); String l;
-                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(ins2, "utf-8"))) {
+                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(ins, "utf-8"))) {
                     while ((l = r.readLine()) != null) all.append(l);
                 } finally { c.disconnect(); }
                 // The same parse runs on an error body. If data is not an array, or is absent (an
@@ -258,10 +258,10 @@ public class MineFragment extends Fragment {
             LinearLayout row = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);  // 图标 | 文本，整行横排
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(Ui.dp(getActivity(), 14), Ui.dp(getActivity(), 12), Ui.dp(getActivity(), 14), Ui.dp(getActivity(), 12));
-            int dot = Ui.dp(getActivity(), 40);
+            int tile = Ui.dp(getActivity(), 40);
             TextView ic = Ui.icon(getActivity(), it[0], 24, Ui.PRIMARY);
             // A fixed 40dp square gives every icon the same tinted tile regardless of glyph width.
-            ic.setLayoutParams(new LinearLayout.LayoutParams(dot, dot));
+            ic.setLayoutParams(new LinearLayout.LayoutParams(tile, tile));
             ic.setGravity(Gravity.CENTER);
             ic.setBackground(Ui.rounded(getActivity(), 0xFFF6E7DC, 10));
             row.addView(ic);
@@ -277,13 +277,13 @@ public class MineFragment extends Fragment {
         LinearLayout linksRow = Ui.linear(getActivity(), LinearLayout.HORIZONTAL);  // 隐私政策 · 用户协议
         linksRow.setGravity(Gravity.CENTER);
         linksRow.setPadding(0, Ui.dp(getActivity(), 24), 0, Ui.dp(getActivity(), 10));
-        TextView t1b = Ui.text(getActivity(), "隐私政策", 13, Ui.SUBTEXT);
-        t1b.setOnClickListener(v -> startActivity(new Intent(getActivity(), PrivacyPolicyActivity.class)));
-        linksRow.addView(t1b);
+        TextView p1 = Ui.text(getActivity(), "隐私政策", 13, Ui.SUBTEXT);
+        p1.setOnClickListener(v -> startActivity(new Intent(getActivity(), PrivacyPolicyActivity.class)));
+        linksRow.addView(p1);
         linksRow.addView(Ui.text(getActivity(), "  ·  ", 13, Ui.MUTED));
-        TextView t3 = Ui.text(getActivity(), "用户协议", 13, Ui.SUBTEXT);
-        t3.setOnClickListener(v -> startActivity(new Intent(getActivity(), UserAgreementActivity.class)));
-        linksRow.addView(t3);
+        TextView p2 = Ui.text(getActivity(), "用户协议", 13, Ui.SUBTEXT);
+        p2.setOnClickListener(v -> startActivity(new Intent(getActivity(), UserAgreementActivity.class)));
+        linksRow.addView(p2);
         cardWrap.addView(linksRow);
         TextView ver = Ui.text(getActivity(), "当前版本 v" + appVersionName(), 12, Ui.MUTED);
         ver.setGravity(Gravity.CENTER);
@@ -320,8 +320,8 @@ public class MineFragment extends Fragment {
         user.setLayoutParams(ulp);
         user.setPadding(Ui.dp(getActivity(), 14), Ui.dp(getActivity(), 14), Ui.dp(getActivity(), 14), Ui.dp(getActivity(), 14));
         Ui.bg(user, Ui.rounded(getActivity(), 0xFFFFFFFF, 14, Ui.LINE, 1));
-        int av = Ui.dp(getActivity(), 46);  // 紧凑，与卡片等比不挤
-        user.addView(avatarView(sp.getString("avatar", ""), av));
+        int avatarSize = Ui.dp(getActivity(), 46);  // 紧凑，与卡片等比不挤
+        user.addView(avatarView(sp.getString("avatar", ""), avatarSize));
         LinearLayout uinfo = Ui.linear(getActivity(), LinearLayout.VERTICAL);
         uinfo.setLayoutParams(Ui.lpWeight(1f));
         uinfo.setPadding(Ui.dp(getActivity(), 12), 0, 0, 0);
