@@ -574,7 +574,7 @@ public class CertificateActivity extends BaseActivity {
         if (wide) row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // 左线
         View l = gradientLine(lineColor);
-        row.addView(l, wide ? new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1) : new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
+        row.addView(l, new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
         // 中心符号
         if (symbol == '★' || symbol == '●') {
             TextView mark = Ui.text(this, "" + symbol, 12, mid);
@@ -591,7 +591,7 @@ public class CertificateActivity extends BaseActivity {
         }
         // 右线
         View r = gradientLine(lineColor);
-        row.addView(r, wide ? new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1) : new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
+        row.addView(r, new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
         return row;
     }
 

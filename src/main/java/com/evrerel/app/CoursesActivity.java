@@ -120,9 +120,9 @@ public class CoursesActivity extends BaseActivity {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "utf-8"))) {
                     while ((line = r.readLine()) != null) sb.append(line);
                 } finally { http.disconnect(); }
-                org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
+                JSONObject resp = new JSONObject(sb.toString());
                 // A missing or non-array "data" throws into the failure view.
-                org.json.JSONArray orders = resp.getJSONArray("data");
+                JSONArray orders = resp.getJSONArray("data");
                 runOnUiThread(() -> {
                     // 移除loading提示
                     c.removeAllViews();
@@ -131,7 +131,7 @@ public class CoursesActivity extends BaseActivity {
                         return;
                     }
                     for (int i = 0; i < orders.length(); i++) {
-                        org.json.JSONObject order = orders.optJSONObject(i); if (order == null) continue;
+                        JSONObject order = orders.optJSONObject(i); if (order == null) continue;
                         c.addView(myCourseCard(order));
                     }
                 });
@@ -178,7 +178,7 @@ public class CoursesActivity extends BaseActivity {
     /**
      * A positive chapterCount wins. Otherwise the same counting as lessonCount applies.
      */
-    private int myLessonCount(JSONObject it) { int lc=it.optInt("chapterCount",0); if(lc>0) return lc; int c=0; org.json.JSONArray ch=it.optJSONArray("chapters_detail"); if(ch!=null){for(int i=0;i<ch.length();i++){org.json.JSONObject x=ch.optJSONObject(i);if(x!=null&&!"0".equals(x.optString("level")))c++;}} return it.optInt("lessonCount", c==0?12:c); }
+    private int myLessonCount(JSONObject it) { int lc=it.optInt("chapterCount",0); if(lc>0) return lc; int c=0; JSONArray ch=it.optJSONArray("chapters_detail"); if(ch!=null){for(int i=0;i<ch.length();i++){JSONObject x=ch.optJSONObject(i);if(x!=null&&!"0".equals(x.optString("level")))c++;}} return it.optInt("lessonCount", c==0?12:c); }
     private int lessonCount(JSONObject it) {
         int c=0; JSONArray ch=it.optJSONArray("chapters_detail");
         if(ch!=null) for(int i=0;i<ch.length();i++){JSONObject x=ch.optJSONObject(i);if(x!=null&&!"0".equals(x.optString("level")))c++;}

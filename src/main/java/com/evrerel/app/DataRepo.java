@@ -67,9 +67,9 @@ public class DataRepo {
                 if (c != null && c.length() > 0) courses = c;
                 // Merges against the previous articles, so assets or preview audio carries over to
                 // remote entries with the same id.
-                if (a != null && a.length() > 0) articles = mergeArticles(articles, a);   // ★ articles 合并时保留 audio
-                if (r != null && r.length() > 0) replays = normalizeReplays(r);           // ★ 回放字段重映射
-                if (lp != null && lp.length() > 0) livePlans = normalizeLivePlans(lp);    // ★ 排期日期按顺序重排
+                if (a != null && a.length() > 0) articles = mergeArticles(articles, a);   // articles 合并时保留 audio
+                if (r != null && r.length() > 0) replays = normalizeReplays(r);           // 回放字段重映射
+                if (lp != null && lp.length() > 0) livePlans = normalizeLivePlans(lp);    // 排期日期按顺序重排
                 if (bnr != null && bnr.length() > 0) banners = bnr;
                 if (prd != null && prd.length() > 0) products = prd;
             } catch (Exception ignored) {
@@ -91,7 +91,7 @@ public class DataRepo {
             conn.setRequestProperty("Accept", "application/json");
             // Only HTTP 200 counts; any other status returns null and leaves the data unchanged.
             if (conn.getResponseCode() != 200) { conn.disconnect(); return null; }
-            java.io.InputStream is = conn.getInputStream();
+            InputStream is = conn.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;

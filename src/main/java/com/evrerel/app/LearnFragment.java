@@ -246,7 +246,6 @@ public class LearnFragment extends Fragment implements PlayerManager.Listener {
         String catKey = ArticleData.opt(a, "category", "");
         String catName = ArticleData.categoryName(getActivity(), catKey);
         String audio = ArticleData.opt(a, "audio", "");
-        ArticleData.opt(a, "cover", "");
 
         LinearLayout card = Ui.card(getActivity());
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);

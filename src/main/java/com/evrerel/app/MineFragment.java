@@ -112,13 +112,13 @@ public class MineFragment extends Fragment {
     private void fetchMyCourseCount(final SharedPreferences sp) {
         new Thread(() -> {
             try {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(API_BASE + "/api/my/courses").openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(API_BASE + "/api/my/courses").openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 c.setRequestMethod("GET");
                 c.setRequestProperty("Authorization", "Bearer " + sp.getString("token", ""));
                 java.io.InputStream ins = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
                 StringBuilder all = new StringBuilder(); String l;
-                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(ins, "utf-8"))) {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(ins, "utf-8"))) {
                     while ((l = r.readLine()) != null) all.append(l);
                 } finally { c.disconnect(); }
                 // The same parse runs on an error body. If data is not an array, or is absent (an
@@ -500,8 +500,7 @@ public class MineFragment extends Fragment {
         // A null or empty URL falls through to the gradient placeholder with a fixed character.
         if (url != null && !url.isEmpty()) {
             ImageView iv = Ui.image(getActivity());
-            android.view.ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
-            iv.setLayoutParams(lp);
+            iv.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ImageLoader.load(getActivity(), iv, url);
             // Circular clipping is applied to the view outline, so the loaded image is cropped
@@ -590,10 +589,10 @@ public class MineFragment extends Fragment {
 
     /** 分享应用 */
     private void shareApp() {
-        Intent it = new Intent(android.content.Intent.ACTION_SEND);
+        Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("text/plain");
-        it.putExtra(android.content.Intent.EXTRA_TEXT, "乐知学堂 — 中老年人的手机摄影课堂");
-        startActivity(android.content.Intent.createChooser(it, "分享"));
+        it.putExtra(Intent.EXTRA_TEXT, "乐知学堂 — 中老年人的手机摄影课堂");
+        startActivity(Intent.createChooser(it, "分享"));
     }
 
     /** 注销账号第一次确认 */

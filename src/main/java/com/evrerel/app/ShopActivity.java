@@ -24,7 +24,7 @@ public class ShopActivity extends BaseActivity {
         LinearLayout col = Ui.linear(this, LinearLayout.VERTICAL);
         col.setPadding(Ui.dp(this,16), Ui.dp(this,12), Ui.dp(this,16), Ui.dp(this,24));
 
-        org.json.JSONArray prods = DataRepo.products();
+        JSONArray prods = DataRepo.products();
         for (int i = 0; i < prods.length(); i++) {
             JSONObject p = prods.optJSONObject(i);
             if (p == null) continue;
