@@ -133,8 +133,8 @@ public class AppUpdater {
             TextView later = Ui.text(activity, "稍后再说", 15, Ui.SUBTEXT, true);
             later.setGravity(Gravity.CENTER);
             later.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 12));
-            LinearLayout.LayoutParams f1 = new LinearLayout.LayoutParams(0, -2, 1);
-            later.setLayoutParams(f1);
+            LinearLayout.LayoutParams laterLp = new LinearLayout.LayoutParams(0, -2, 1);
+            later.setLayoutParams(laterLp);
             later.setOnClickListener(v -> {
                 activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                         .putInt(KEY_SKIP, newVersionCode).apply();
@@ -147,8 +147,8 @@ public class AppUpdater {
             TextView store = Ui.text(activity, "前往应用商店", 15, Ui.PRIMARY, true);
             store.setGravity(Gravity.CENTER);
             store.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 12));
-            LinearLayout.LayoutParams f2 = new LinearLayout.LayoutParams(0, -2, 1);
-            store.setLayoutParams(f2);
+            LinearLayout.LayoutParams storeLp = new LinearLayout.LayoutParams(0, -2, 1);
+            store.setLayoutParams(storeLp);
             Ui.bg(store, Ui.rounded(activity, Color.parseColor("#F3ECFA"), 24));
             store.setOnClickListener(v -> {
                 dlg.dismiss();
@@ -165,8 +165,8 @@ public class AppUpdater {
         TextView go = Ui.text(activity, "立即更新", 15, Color.WHITE, true);
         go.setGravity(Gravity.CENTER);
         go.setPadding(0, Ui.dp(activity, 12), 0, Ui.dp(activity, 12));
-        LinearLayout.LayoutParams f3 = new LinearLayout.LayoutParams(0, -2, 1);
-        go.setLayoutParams(f3);
+        LinearLayout.LayoutParams goLp = new LinearLayout.LayoutParams(0, -2, 1);
+        go.setLayoutParams(goLp);
         Ui.bg(go, Ui.gradient(activity, Ui.PINK, Ui.PRIMARY_DARK, 24));
         go.setOnClickListener(v -> {
             dlg.dismiss();

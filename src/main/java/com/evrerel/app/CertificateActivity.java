@@ -39,7 +39,7 @@ public class CertificateActivity extends BaseActivity {
     private LinearLayout dotRow;
     private TextView hint;
     /**
-     * Sized for six themes. updateDots indexes it by THEMES.length, so the two counts must stay
+     * Sized for six themes. updateDots indexes it by themes.length, so the two counts must stay
      * equal.
      */
     private View[] dots = new View[6];
@@ -82,7 +82,7 @@ public class CertificateActivity extends BaseActivity {
         }
     }
 
-    private Theme[] THEMES;
+    private Theme[] themes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class CertificateActivity extends BaseActivity {
         // height to its own height and offsets.
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
-        // THEMES must exist before the pager, the top bar's swatches or the dots read its length.
+        // themes must exist before the pager, the top bar's swatches or the dots read its length.
         buildThemes();
 
         courseName = getIntent().getStringExtra("courseName");
@@ -113,18 +113,18 @@ public class CertificateActivity extends BaseActivity {
         // Zero height with weight 1 gives the pager whatever height the top bar, dots and button
         // leave.
         pager.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
-        pager.setPageCount(THEMES.length);
+        pager.setPageCount(themes.length);
         pager.setListener(this::updateChrome);
         pager.setHorizontalPadding(Ui.dp(this, 18));
 
-        for (int i = 0; i < THEMES.length; i++) pager.addView(buildCard(THEMES[i]));
+        for (int i = 0; i < themes.length; i++) pager.addView(buildCard(themes[i]));
         root.addView(pager);
 
         // 分页指示器
         dotRow = Ui.linear(this, LinearLayout.HORIZONTAL);
         dotRow.setGravity(Gravity.CENTER);
         dotRow.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 8));
-        for (int i = 0; i < THEMES.length; i++) {
+        for (int i = 0; i < themes.length; i++) {
             View dot = new View(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 8), Ui.dp(this, 8));
             lp.setMargins(Ui.dp(this, 5), 0, Ui.dp(this, 5), 0);
@@ -174,8 +174,8 @@ public class CertificateActivity extends BaseActivity {
         LinearLayout sr = Ui.linear(this, LinearLayout.HORIZONTAL);
         sr.setGravity(Gravity.CENTER);
         sr.setPadding(0, Ui.dp(this, 8), 0, 0);
-        swatches = new View[THEMES.length];
-        for (int i = 0; i < THEMES.length; i++) {
+        swatches = new View[themes.length];
+        for (int i = 0; i < themes.length; i++) {
             View s = new View(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 18), Ui.dp(this, 18));
             lp.setMargins(Ui.dp(this, 6), 0, Ui.dp(this, 6), 0);
@@ -193,9 +193,9 @@ public class CertificateActivity extends BaseActivity {
     // ── 切换页面时刷新背景、标题、指示器和色块 ──
     private void updateChrome(int index) {
         themeIndex = index;
-        Theme t = THEMES[index];
+        Theme t = themes[index];
         root.setBackgroundColor(t.bg);
-        // The "/6" total is written out here and must match THEMES.length.
+        // The "/6" total is written out here and must match themes.length.
         hint.setText((index + 1) + "/6  " + t.name);
         hint.setTextColor(t.sub);
         updateDots();
@@ -203,8 +203,8 @@ public class CertificateActivity extends BaseActivity {
     }
 
     private void updateDots() {
-        for (int i = 0; i < THEMES.length; i++) {
-            Theme t = THEMES[i];
+        for (int i = 0; i < themes.length; i++) {
+            Theme t = themes[i];
             boolean sel = i == themeIndex;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) dots[i].getLayoutParams();
             lp.width = Ui.dp(this, sel ? 22 : 8);
@@ -216,8 +216,8 @@ public class CertificateActivity extends BaseActivity {
     }
 
     private void updateSwatches() {
-        for (int i = 0; i < THEMES.length; i++) {
-            Theme t = THEMES[i];
+        for (int i = 0; i < themes.length; i++) {
+            Theme t = themes[i];
             GradientDrawable d = Ui.rounded(this, t.primary, 9);
             // Only the selected swatch gets the 2 dp outline in its theme's dark colour.
             if (i == themeIndex) d.setStroke(Ui.dp(this, 2), t.darkC);
@@ -229,9 +229,9 @@ public class CertificateActivity extends BaseActivity {
     //   6 套主题（字段顺序一致）
     // ══════════════════════════════════════════════════
     private void buildThemes() {
-        THEMES = new Theme[6];
+        themes = new Theme[6];
         // ── ① 金色款 ──
-        THEMES[0] = new Theme("金色款",
+        themes[0] = new Theme("金色款",
                 Color.parseColor("#FDF8F0"),
                 Color.parseColor("#FDF8F0"), Color.parseColor("#F5EDD8"), Color.parseColor("#FDF8F0"),
                 Color.parseColor("#C9A227"), Color.parseColor("#E8C96B"),
@@ -243,7 +243,7 @@ public class CertificateActivity extends BaseActivity {
                 Color.parseColor("#C9A227"), Color.parseColor("#E8C96B"), Color.parseColor("#A07820"),
                 false);
         // ── ② 紫色款 ──
-        THEMES[1] = new Theme("紫色款",
+        themes[1] = new Theme("紫色款",
                 Color.parseColor("#1A0A2E"),
                 Color.parseColor("#1A0A2E"), Color.parseColor("#2D1B4E"), Color.parseColor("#1A0A2E"),
                 Color.parseColor("#C77DFF"), Color.parseColor("#E8C96B"),
@@ -256,7 +256,7 @@ public class CertificateActivity extends BaseActivity {
                 Color.parseColor("#9D4EDD"),
                 false);
         // ── ③ 蓝色款 ──
-        THEMES[2] = new Theme("蓝色款",
+        themes[2] = new Theme("蓝色款",
                 Color.parseColor("#0A1628"),
                 Color.parseColor("#0A1628"), Color.parseColor("#0D2137"), Color.parseColor("#0A1628"),
                 Color.parseColor("#4FC3F7"), Color.parseColor("#E8C96B"),
@@ -269,7 +269,7 @@ public class CertificateActivity extends BaseActivity {
                 Color.parseColor("#0288D1"),
                 false);
         // ── ④ 绿色款 ──
-        THEMES[3] = new Theme("绿色款",
+        themes[3] = new Theme("绿色款",
                 Color.parseColor("#0D1F16"),
                 Color.parseColor("#0D1F16"), Color.parseColor("#1A3A28"), Color.parseColor("#0D1F16"),
                 Color.parseColor("#66BB6A"), Color.parseColor("#E8C96B"),
@@ -282,7 +282,7 @@ public class CertificateActivity extends BaseActivity {
                 Color.parseColor("#2E7D32"),
                 false);
         // ── ⑤ 暗黑款 ──
-        THEMES[4] = new Theme("暗黑款",
+        themes[4] = new Theme("暗黑款",
                 Color.parseColor("#0D0D0D"),
                 Color.parseColor("#0D0D0D"), Color.parseColor("#1A1A1A"), Color.parseColor("#0D0D0D"),
                 Color.parseColor("#D4AF37"), Color.parseColor("#FFD700"),
@@ -295,7 +295,7 @@ public class CertificateActivity extends BaseActivity {
                 Color.parseColor("#8B7500"),
                 false);
         // ── ⑥ 简洁款 ──
-        THEMES[5] = new Theme("简洁款",
+        themes[5] = new Theme("简洁款",
                 Color.parseColor("#FFFFFF"),
                 Color.parseColor("#FFFFFF"), Color.parseColor("#FDF8FD"), Color.parseColor("#FFFFFF"),
                 Color.parseColor("#2D1B4E"), Color.parseColor("#9B6BC4"),
@@ -620,7 +620,7 @@ public class CertificateActivity extends BaseActivity {
                         getSharedPreferences("evrerel", MODE_PRIVATE).edit().putString("nickName", v).apply();
                         // 重建所有卡片
                         while (pager.getChildCount() > 0) pager.removeViewAt(0);
-                        for (int i = 0; i < THEMES.length; i++) pager.addView(buildCard(THEMES[i]));
+                        for (int i = 0; i < themes.length; i++) pager.addView(buildCard(themes[i]));
                         // themeIndex is reused so the same theme stays selected. The pager's
                         // currentPage is untouched, and its next layout keeps the scroll on that
                         // page.
@@ -719,12 +719,12 @@ public class CertificateActivity extends BaseActivity {
     // ══════════════════════════════════════════════════
     /** 渐变文字View */
     static class GradientTextView extends TextView {
-        private int a, b;
+        private int startColor, endColor;
         GradientTextView(Context ctx, String s, float size, int c1, int c2, boolean bold) {
             super(ctx);
             setText(s); setTextSize(size);
             setTypeface(Typeface.SERIF, bold ? Typeface.BOLD : Typeface.NORMAL);
-            this.a = c1; this.b = c2;
+            this.startColor = c1; this.endColor = c2;
             setGravity(Gravity.CENTER);
         }
         @Override protected void onDraw(android.graphics.Canvas canvas) {
@@ -732,9 +732,9 @@ public class CertificateActivity extends BaseActivity {
             // zero-length.
             int h = getHeight(); if (h <= 0) h = getWidth();
             // The shader runs diagonally from the top-left to (width, h). Colours past either end
-            // clamp to a or b.
+            // clamp to startColor or endColor.
             getPaint().setShader(new android.graphics.LinearGradient(
-                    0, 0, getWidth(), h, a, b,
+                    0, 0, getWidth(), h, startColor, endColor,
                     Shader.TileMode.CLAMP));
             super.onDraw(canvas);
             // The shader is removed after drawing so no other use of this paint picks it up.

@@ -437,17 +437,17 @@ public class MineFragment extends Fragment {
         logo.setImageResource(R.drawable.logo);
         Ui.clip(logo, 12);  // logo 圆角
         aboutGrp.addView(logo);
-        LinearLayout ai = Ui.linear(getActivity(), LinearLayout.VERTICAL);
-        ai.setLayoutParams(Ui.lpWeight(1f));
-        ai.setPadding(Ui.dp(getActivity(), 12), 0, 0, 0);
-        ai.addView(Ui.text(getActivity(), "乐知学堂", 15, Ui.TEXT, true));
+        LinearLayout aboutText = Ui.linear(getActivity(), LinearLayout.VERTICAL);
+        aboutText.setLayoutParams(Ui.lpWeight(1f));
+        aboutText.setPadding(Ui.dp(getActivity(), 12), 0, 0, 0);
+        aboutText.addView(Ui.text(getActivity(), "乐知学堂", 15, Ui.TEXT, true));
         TextView adesc = Ui.text(getActivity(), "乐知学堂 · 陪你慢慢学。聚焦摄影修图、短视频、书画养生，用易懂的图文与视频，陪您轻松掌握手机技巧，记录生活之美。", 13, Ui.SUBTEXT);
         adesc.setLineSpacing(0, 1.4f);
-        ai.addView(adesc);
+        aboutText.addView(adesc);
         TextView beian = Ui.text(getActivity(), "应用备案号：粤ICP备14070716号-5A", 11, 0xFF999999);
         beian.setPadding(0, Ui.dp(getActivity(), 6), 0, 0);
-        ai.addView(beian);
-        aboutGrp.addView(ai);
+        aboutText.addView(beian);
+        aboutGrp.addView(aboutText);
         c.addView(aboutGrp);
 
         // 注销账号 + 版本号
