@@ -34,7 +34,6 @@ public class CertificateActivity extends BaseActivity {
     private String courseName;
 
     // ── UI ──
-    private LinearLayout root;
     private SwipePager pager;
     private LinearLayout dotRow;
     private TextView hint;
@@ -349,15 +348,15 @@ public class CertificateActivity extends BaseActivity {
         Ui.clip(logoImg, 20);
         ImageLoader.load(this, logoImg, "logo");
         // 品牌行
-        TextView brand1 = Ui.text(this, "芸曦美 · 陪你慢慢学", 13, t.primary, true);
-        brand1.setTypeface(Typeface.SERIF);
-        brand1.setLetterSpacing(0.05f);
-        brand1.setGravity(Gravity.CENTER);
-        brand1.setPadding(0, Ui.dp(this, 3), 0, 0);
+        TextView brandText = Ui.text(this, "芸曦美 · 陪你慢慢学", 13, t.primary, true);
+        brandText.setTypeface(Typeface.SERIF);
+        brandText.setLetterSpacing(0.05f);
+        brandText.setGravity(Gravity.CENTER);
+        brandText.setPadding(0, Ui.dp(this, 3), 0, 0);
         LinearLayout brandRow = Ui.linear(this, LinearLayout.VERTICAL);
         brandRow.setGravity(Gravity.CENTER_HORIZONTAL);
         brandRow.addView(logoImg);
-        brandRow.addView(brand1);
+        brandRow.addView(brandText);
         content.addView(brandRow);
 
         // ── 装饰线 ──
