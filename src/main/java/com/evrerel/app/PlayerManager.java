@@ -106,7 +106,6 @@ public class PlayerManager {
         if (i >= 0 && i < queue.size()) {
             index = i;
             loadCurrent(true);
-            persist();
             startService(ACTION_PLAY);
             notifyListeners();
         }
@@ -146,7 +145,6 @@ public class PlayerManager {
         // index 0.
         index = (startIndex < 0 || startIndex >= queue.size()) ? 0 : startIndex;
         loadCurrent(true);
-        persist();
         startService(ACTION_PLAY);
         notifyListeners();
     }
@@ -160,13 +158,14 @@ public class PlayerManager {
         playing = true;
         // Playing is set before the service confirms; setServiceState later overwrites it.
         if (resetPosition) position = 0;
+        // Saved at once, so the stored title, url and position always belong to the same track.
+        persist();
     }
 
     public void prev() {
         if (!queue.isEmpty() && index > 0) {
             index--;
             loadCurrent(true);
-            persist();
             startService(ACTION_PLAY);
             notifyListeners();
         } else {
@@ -180,7 +179,6 @@ public class PlayerManager {
         if (!queue.isEmpty() && index < queue.size() - 1) {
             index++;
             loadCurrent(true);
-            persist();
             startService(ACTION_PLAY);
             notifyListeners();
         }
